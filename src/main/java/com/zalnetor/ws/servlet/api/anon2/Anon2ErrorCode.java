@@ -1,0 +1,23 @@
+package com.zalnetor.ws.servlet.api.anon2;
+
+/**
+ * Carried by Anon2ProcessingException to classify a failure apart from its message text.
+ */
+public enum Anon2ErrorCode {
+    CONFIGURATION_ERROR,
+    INVALID_DEPOSIT_FILENAME,
+    UNSUPPORTED_FILE_TYPE,
+    PYTHON_TIMEOUT,
+    PYTHON_RESPONSE_INVALID,
+    ANON2_BATCH_ERROR,
+    ANON2_JOB_UPDATE_FAILED,
+    PDF_NOT_SUPPORTED_IN_ANON2_OFFICE_V1,
+    CONVERSION_FAILED,
+    UNSUPPORTED_LEGACY_OFFICE,
+    UNSUPPORTED_PDF_ORIENTATION,
+    SCANNED_PDF_OCR_REQUIRED,
+    PDF_PROCESSING_FAILED,
+    OFFICE_PROCESSING_FAILED,
+    CANCELLED,
+    IO_ERROR
+}
