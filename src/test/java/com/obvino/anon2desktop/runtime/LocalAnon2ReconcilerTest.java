@@ -1,0 +1,49 @@
+package com.obvino.anon2desktop.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LocalAnon2ReconcilerTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void reconcileRestoresTheOriginalsOfADocxIntoTheReconcileFolder() throws Exception {
+		Path anonymized = dir.resolve("contrat_anon.docx");
+		try (XWPFDocument document = new XWPFDocument(); OutputStream out = Files.newOutputStream(anonymized)) {
+			document.createParagraph().createRun().setText("Le vendeur <PER_A> écrit à <EML_A>.");
+			document.write(out);
+		}
+		Path properties = dir.resolve("contrat_anon.docx.properties");
+		Files.writeString(properties, "PER_A = Jean Dupont\nEML_A = jean.dupont@example.fr\n", StandardCharsets.UTF_8);
+
+		Path output = new LocalAnon2Reconciler().reconcile(anonymized, properties);
+
+		assertEquals(DesktopPaths.reconcileDir(), output.getParent());
+		assertTrue(output.getFileName().toString().startsWith("contrat_anon_reconcile"));
+		String text = docxText(output);
+		assertTrue(text.contains("Le vendeur Jean Dupont écrit à jean.dupont@example.fr."), text);
+		assertFalse(text.contains("<PER_A>"), text);
+	}
+
+	static String docxText(Path docx) throws Exception {
+		try (InputStream in = Files.newInputStream(docx);
+				XWPFDocument document = new XWPFDocument(in);
+				XWPFWordExtractor extractor = new XWPFWordExtractor(document)) {
+			return extractor.getText();
+		}
+	}
+}
