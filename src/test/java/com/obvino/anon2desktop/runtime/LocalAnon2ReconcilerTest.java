@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
+import com.obvino.anon2desktop.TestSupport;
+
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,16 +34,8 @@ class LocalAnon2ReconcilerTest {
 
 		assertEquals(DesktopPaths.reconcileDir(), output.getParent());
 		assertTrue(output.getFileName().toString().startsWith("contrat_anon_reconcile"));
-		String text = docxText(output);
+		String text = TestSupport.docxText(output);
 		assertTrue(text.contains("Le vendeur Jean Dupont écrit à jean.dupont@example.fr."), text);
 		assertFalse(text.contains("<PER_A>"), text);
-	}
-
-	static String docxText(Path docx) throws Exception {
-		try (InputStream in = Files.newInputStream(docx);
-				XWPFDocument document = new XWPFDocument(in);
-				XWPFWordExtractor extractor = new XWPFWordExtractor(document)) {
-			return extractor.getText();
-		}
 	}
 }
