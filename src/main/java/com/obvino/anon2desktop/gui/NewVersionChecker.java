@@ -1,5 +1,6 @@
 package com.obvino.anon2desktop.gui;
 
+import com.obvino.anon2desktop.runtime.DesktopPaths;
 import com.obvino.anon2desktop.util.DesktopUtil;
 import com.obvino.anon2desktop.version.VersionValues;
 
@@ -23,7 +24,7 @@ import javax.swing.SwingUtilities;
  */
 public final class NewVersionChecker {
 
-    private static final String VERSION_URL = "https://www.desktop-vendor.example/desktop/version.txt";
+    private static final String VERSION_URL = DesktopPaths.versionCheckUrl();
     private static final String DOWNLOAD_URL = "https://www.desktop-vendor.example";
 
     private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(15);

@@ -25,6 +25,7 @@ public final class DesktopPaths {
 	private static final String MANUAL_CONFIG_FILE = "anon2-desktop-manual.properties";
 	private static final String DEFAULT_RUNTIME_PACKAGE_MANIFEST_URL =
 		PUBLIC_BASE_URL + "/runtime/anon2-runtime-v1.0.6.json";
+	private static final String DEFAULT_VERSION_CHECK_URL = PUBLIC_BASE_URL + "/desktop/version.txt";
 	/**
 	 * Loaded once when the class initializes, so later edits to the config file are seen only
 	 * after a restart.
@@ -250,6 +251,14 @@ public final class DesktopPaths {
 			return override;
 		}
 		return DEFAULT_RUNTIME_PACKAGE_MANIFEST_URL;
+	}
+
+	public static String versionCheckUrl() {
+		String override = configValue("version.check.url");
+		if (override != null && !override.isBlank()) {
+			return override;
+		}
+		return DEFAULT_VERSION_CHECK_URL;
 	}
 
 	public static boolean hasManualRuntimeOverride() {
