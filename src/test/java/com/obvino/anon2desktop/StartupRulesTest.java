@@ -1,7 +1,6 @@
 package com.obvino.anon2desktop;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalnetor.ws.servlet.api.anon2.windows.WinWordInstallChecker;
@@ -24,8 +23,9 @@ class StartupRulesTest {
     }
 
     @Test
-    void wordCheckCannotRunWithoutTheWindowsRegistryCommand() {
-        // This machine has no reg command on the PATH, which the start counts as "Word missing".
-        assertThrows(IOException.class, WinWordInstallChecker::checkInstalled);
+    void wordCheckFindsNoWordOnThisMachine() throws IOException {
+        // The tests run with the reg stand-in on the PATH; it knows no Word key, so the start
+        // would refuse to go on.
+        assertFalse(WinWordInstallChecker.checkInstalled());
     }
 }

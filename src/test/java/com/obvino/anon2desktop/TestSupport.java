@@ -2,10 +2,12 @@ package com.obvino.anon2desktop;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipFile;
 
-import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 /**
@@ -32,11 +34,28 @@ public final class TestSupport {
 		}
 	}
 
+	/**
+	 * Writes a DOCX holding one paragraph per text.
+	 */
+	public static Path writeDocx(Path docx, String... paragraphs) throws IOException {
+		try (XWPFDocument document = new XWPFDocument(); OutputStream out = Files.newOutputStream(docx)) {
+			for (String paragraph : paragraphs) {
+				document.createParagraph().createRun().setText(paragraph);
+			}
+			document.write(out);
+		}
+		return docx;
+	}
+
+	/**
+	 * Every text of word/document.xml, text boxes included, a line per paragraph.
+	 */
 	public static String docxText(Path docx) throws IOException {
-		try (InputStream in = Files.newInputStream(docx);
-				XWPFDocument document = new XWPFDocument(in);
-				XWPFWordExtractor extractor = new XWPFWordExtractor(document)) {
-			return extractor.getText();
+		try (ZipFile zip = new ZipFile(docx.toFile());
+				InputStream in = zip.getInputStream(zip.getEntry("word/document.xml"))) {
+			String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return xml.replace("</w:p>", "\n").replaceAll("<[^>]+>", "")
+					.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
 		}
 	}
 }

@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvino.anon2desktop.TestSupport;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,10 +21,7 @@ class LocalAnon2ReconcilerTest {
 	@Test
 	void reconcileRestoresTheOriginalsOfADocxIntoTheReconcileFolder() throws Exception {
 		Path anonymized = dir.resolve("contrat_anon.docx");
-		try (XWPFDocument document = new XWPFDocument(); OutputStream out = Files.newOutputStream(anonymized)) {
-			document.createParagraph().createRun().setText("Le vendeur <PER_A> écrit à <EML_A>.");
-			document.write(out);
-		}
+		TestSupport.writeDocx(anonymized, "Le vendeur <PER_A> écrit à <EML_A>.");
 		Path properties = dir.resolve("contrat_anon.docx.properties");
 		Files.writeString(properties, "PER_A = Jean Dupont\nEML_A = jean.dupont@example.fr\n", StandardCharsets.UTF_8);
 

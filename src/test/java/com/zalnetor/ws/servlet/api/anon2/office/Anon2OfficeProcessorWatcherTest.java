@@ -14,14 +14,12 @@ import com.zalnetor.ws.servlet.api.anon2.Anon2ProcessingOptions;
 import com.zalnetor.ws.servlet.api.anon2.Anon2PseudonymizationSession;
 import com.zalnetor.ws.servlet.api.anon2.deposit.Anon2PythonDepositClient;
 
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,11 +35,7 @@ class Anon2OfficeProcessorWatcherTest {
         manager.ensureRunning();
         try {
             Path input = dir.resolve("courrier.docx");
-            try (XWPFDocument document = new XWPFDocument(); OutputStream out = Files.newOutputStream(input)) {
-                document.createParagraph().createRun().setText("Madame Claire Martin, claire.martin@example.fr, 06 12 34 56 78.");
-                document.createParagraph().createRun().setText("Déjà pseudonymisé: <PER_A>.");
-                document.write(out);
-            }
+            TestSupport.writeDocx(input, "Madame Claire Martin, claire.martin@example.fr, 06 12 34 56 78.", "Déjà pseudonymisé: <PER_A>.");
             Anon2Config config = Anon2Config.fromArgs(new String[] {
                     "--python-deposit-dir", DesktopPaths.pythonDepositDir().toString(), "--python-timeout-ms", "60000"});
             Anon2PseudonymizationSession session = new Anon2PseudonymizationSession();
