@@ -1,8 +1,12 @@
 package com.obvino.anon2desktop;
 
+import com.obvino.anon2desktop.runtime.DesktopPaths;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +26,29 @@ public final class TestSupport {
 	 * The empty model snapshots the process manager requires before it starts the watcher, under
 	 * the tests' own user.home.
 	 */
+	/**
+	 * Starts the vendor server stand-in on the port the settings file names, once it answers.
+	 */
+	public static Process startVendorServer(String version) throws IOException, InterruptedException {
+		int port = URI.create(DesktopPaths.runtimePackageManifestUrl()).getPort();
+		Process server = new ProcessBuilder("/usr/bin/python3", "stubs/vendor_server.py", String.valueOf(port), version)
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		for (int attempt = 0; attempt < 100; attempt++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return server;
+			} catch (IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
+		server.destroy();
+		throw new IOException("vendor server stand-in did not start on port " + port);
+	}
+
+	public static void stop(Process process) throws InterruptedException {
+		process.destroy();
+		process.waitFor();
+	}
+
 	public static void createModelPlaceholders() throws IOException {
 		Path hub = Path.of(System.getProperty("user.home"), ".cache", "huggingface", "hub");
 		Path model = Files.createDirectories(hub.resolve("models--urchade--gliner_multi_pii-v1/snapshots/test"));

@@ -1,24 +1,20 @@
 package com.obvino.anon2desktop.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obvino.anon2desktop.gui.NewVersionChecker;
+import com.obvino.anon2desktop.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
-
-import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,11 +30,11 @@ class ManagedRuntimeInstallTest {
 		manager.stop();
 		installer.resetManagedRuntimeStorage();
 		assertEquals(RuntimeDiagnosticState.VIDE, RuntimeDiagnostic.inspectStructure().getState());
-		Process server = startVendorServer("v1.0.7");
+		Process server = TestSupport.startVendorServer("v1.0.7");
 		try {
 			installer.downloadAndInstall();
 		} finally {
-			stop(server);
+			TestSupport.stop(server);
 		}
 
 		assertEquals(RuntimeDiagnosticState.CONFORME, RuntimeDiagnostic.inspectStructure().getState());
@@ -74,48 +70,6 @@ class ManagedRuntimeInstallTest {
 			server.stop(0);
 		}
 		assertEquals(RuntimeDiagnosticState.VIDE, RuntimeDiagnostic.inspectStructure().getState());
-	}
-
-	@Test
-	void versionCheckReportsANewerServerVersionAndTheSameOneAsCurrent() throws Exception {
-		JFrame parent = new JFrame();
-		try {
-			Process server = startVendorServer("v1.0.8");
-			try {
-				NewVersionChecker.CheckResult result = new NewVersionChecker(parent).checkNow();
-				assertTrue(result.isNewVersionAvailable());
-				assertEquals("v1.0.8", result.getServerVersion());
-			} finally {
-				stop(server);
-			}
-			server = startVendorServer("v1.0.7");
-			try {
-				assertFalse(new NewVersionChecker(parent).checkNow().isNewVersionAvailable());
-			} finally {
-				stop(server);
-			}
-		} finally {
-			parent.dispose();
-		}
-	}
-
-	static Process startVendorServer(String version) throws Exception {
-		Process server = new ProcessBuilder("/usr/bin/python3", "stubs/vendor_server.py", String.valueOf(PORT), version)
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		for (int attempt = 0; attempt < 100; attempt++) {
-			try (Socket socket = new Socket("127.0.0.1", PORT)) {
-				return server;
-			} catch (IOException notYet) {
-				Thread.sleep(100);
-			}
-		}
-		server.destroy();
-		throw new IOException("vendor server stand-in did not start on port " + PORT);
-	}
-
-	static void stop(Process server) throws InterruptedException {
-		server.destroy();
-		server.waitFor();
 	}
 
 	private static void deleteTree(Path root) throws IOException {
