@@ -48,11 +48,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.UIManager;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
@@ -148,6 +143,15 @@ class Anon2DesktopFrameTest {
         click(frame.documentPopupMenu, text);
     }
 
+    private static <T extends Window> T showing(Class<T> type) {
+        for (Window window : Window.getWindows()) {
+            if (type.isInstance(window) && window.isShowing()) {
+                return type.cast(window);
+            }
+        }
+        return null;
+    }
+
     private static boolean watcherRunning() {
         try (ServerSocket free = new ServerSocket(12344)) {
             return false;
@@ -162,8 +166,8 @@ class Anon2DesktopFrameTest {
         try {
             waitUntil("the system tray", SystemTray::isSupported);
             new Anon2TrayLauncher().startAsTray(new String[0]);
-            waitUntil("the main window", () -> showingFrame() != null);
-            frame = showingFrame();
+            waitUntil("the main window", () -> showing(Anon2DesktopFrame.class) != null);
+            frame = showing(Anon2DesktopFrame.class);
             TrayIcon icon = SystemTray.getSystemTray().getTrayIcons()[0];
             assertEquals("Anon2 Desktop", icon.getToolTip());
             assertEquals("Show Anon2 Desktop", icon.getPopupMenu().getItem(0).getLabel());
@@ -184,14 +188,6 @@ class Anon2DesktopFrameTest {
         }
     }
 
-    private static Anon2DesktopFrame showingFrame() {
-        for (java.awt.Frame candidate : java.awt.Frame.getFrames()) {
-            if (candidate instanceof Anon2DesktopFrame desktopFrame && desktopFrame.isShowing()) {
-                return desktopFrame;
-            }
-        }
-        return null;
-    }
 
     @Test
     void firstStartOffersTheDownloadThenTheNextStartNeedsNoPrompt() throws Exception {
@@ -259,19 +255,7 @@ class Anon2DesktopFrameTest {
             slides.createSlide().createTextBox().setText("Contact: 06 12 34 56 78");
             slides.write(out);
         }
-        Path pdf = dir.resolve("acte.pdf");
-        try (PDDocument document = new PDDocument()) {
-            PDPage page = new PDPage();
-            document.addPage(page);
-            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                content.beginText();
-                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
-                content.newLineAtOffset(72, 700);
-                content.showText("Le vendeur est Monsieur Paul Leroy.");
-                content.endText();
-            }
-            document.save(pdf.toFile());
-        }
+        Path pdf = TestSupport.writePdf(dir.resolve("acte.pdf"), "Le vendeur est Monsieur Paul Leroy.");
         return List.of(docx.toFile(), xlsx.toFile(), pptx.toFile(), pdf.toFile());
     }
 
@@ -412,8 +396,8 @@ class Anon2DesktopFrameTest {
         drop(reconciliation.propertiesTable, properties[1]);
         click(reconciliation, "Go!");
 
-        waitUntil("the results window", () -> resultsFrame() != null);
-        Anon2ReconciliationResultsFrame resultsWindow = resultsFrame();
+        waitUntil("the results window", () -> showing(Anon2ReconciliationResultsFrame.class) != null);
+        Anon2ReconciliationResultsFrame resultsWindow = showing(Anon2ReconciliationResultsFrame.class);
         waitUntil("both rows to finish", () -> String.valueOf(resultsWindow.resultsTable.getValueAt(0, 3)).startsWith("Terminé en")
                 && String.valueOf(resultsWindow.resultsTable.getValueAt(1, 3)).startsWith("Terminé en"));
         Path restored = (Path) onEdt(() -> resultsWindow.resultsTable.getValueAt(0, 2));
@@ -437,14 +421,6 @@ class Anon2DesktopFrameTest {
         answer("Fermer cette fenêtre ?", yes());
     }
 
-    private static Anon2ReconciliationResultsFrame resultsFrame() {
-        for (java.awt.Frame candidate : java.awt.Frame.getFrames()) {
-            if (candidate instanceof Anon2ReconciliationResultsFrame results && results.isShowing()) {
-                return results;
-            }
-        }
-        return null;
-    }
 
     private void menu(String... path) throws Exception {
         java.awt.Container container = frame.menuBar;
@@ -483,8 +459,8 @@ class Anon2DesktopFrameTest {
         openFrame();
         waitReady();
         menu("Options", "Afficher les Logs");
-        waitUntil("the logs window", () -> logsFrame() != null);
-        Anon2LogsFrame logs = logsFrame();
+        waitUntil("the logs window", () -> showing(Anon2LogsFrame.class) != null);
+        Anon2LogsFrame logs = showing(Anon2LogsFrame.class);
         assertTrue(onEdt(() -> logs.javaLogArea.getText()).contains("Workspace cree/verifie"));
         assertTrue(onEdt(() -> logs.pythonLogArea.getText()).contains("anon2_python_job"));
 
@@ -494,14 +470,6 @@ class Anon2DesktopFrameTest {
         assertEquals(0L, Files.size(DesktopPaths.logFile()));
     }
 
-    private static Anon2LogsFrame logsFrame() {
-        for (java.awt.Frame candidate : java.awt.Frame.getFrames()) {
-            if (candidate instanceof Anon2LogsFrame logs && logs.isShowing()) {
-                return logs;
-            }
-        }
-        return null;
-    }
 
     @Test
     void pythonControllerReloadsClearsTheCacheAndClosesWithTheApplication() throws Exception {
