@@ -181,11 +181,9 @@ class Watcher:
         path = os.path.join(deposit, name)
         try:
             with open(path, encoding="utf-8") as handle:
-                request = json.load(handle)
+                response, summary = self.handle(json.load(handle))
         except FileNotFoundError:
             return
-        try:
-            response, summary = self.handle(request)
         except (ValueError, KeyError, TypeError, AttributeError) as error:
             log(self.args.log_file, "request=%s ERROR %s: moved to %s" % (name, error, self.args.error_dir))
             os.makedirs(self.args.error_dir, exist_ok=True)
