@@ -219,6 +219,18 @@ class Anon2DesktopFrameTest {
     }
 
     @Test
+    void brokenRuntimeAtStartupIsReinstalledOnRequest() throws Exception {
+        Files.delete(DesktopPaths.managedRuntimeInstallDir().resolve("python").resolve("vcomp140.dll"));
+
+        openFrame();
+        answer("Les composants Anon2 doivent être réinstallés.", "Réinstaller les composants Anon2");
+        answer("Anon2 va maintenant télécharger les composants et modèles nécessaires.", "Télécharger");
+        answer("Composants Anon2 installés.", ok());
+        waitReady();
+        assertTrue(installer.isInstalled());
+    }
+
+    @Test
     void addingFollowsTheRulesAndRowsCanBeRemovedOrCleared() throws Exception {
         openFrame();
         File docx = TestSupport.writeDocx(dir.resolve("contrat.docx"), "Texte").toFile();

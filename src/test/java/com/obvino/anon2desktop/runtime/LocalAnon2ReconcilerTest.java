@@ -2,10 +2,13 @@ package com.obvino.anon2desktop.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvino.anon2desktop.TestSupport;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,5 +35,23 @@ class LocalAnon2ReconcilerTest {
 		String text = TestSupport.docxText(output);
 		assertTrue(text.contains("Le vendeur Jean Dupont écrit à jean.dupont@example.fr."), text);
 		assertFalse(text.contains("<PER_A>"), text);
+	}
+
+	@Test
+	void aSecondReconcileGetsItsOwnNameAndUnmarkedPdfOrOtherTypesAreRefused() throws Exception {
+		Path anonymized = TestSupport.writeDocx(dir.resolve("avenant_anon.docx"), "Signé par <PER_A>.");
+		Path properties = Files.writeString(dir.resolve("avenant.properties"), "PER_A = Claire Martin\n");
+		LocalAnon2Reconciler reconciler = new LocalAnon2Reconciler();
+
+		Path first = reconciler.reconcile(anonymized, properties);
+		Path second = reconciler.reconcile(anonymized, properties);
+
+		assertNotEquals(first, second);
+		assertTrue(Files.isRegularFile(first) && second.getFileName().toString().matches("avenant_anon_reconcile_\\d+\\.docx"));
+		Path plainPdf = TestSupport.writePdf(dir.resolve("plain_anon.pdf"), "Aucune étiquette");
+		IOException pdfError = assertThrows(IOException.class, () -> reconciler.reconcile(plainPdf, properties));
+		assertTrue(pdfError.getMessage().startsWith("PDF non compatible"), pdfError.getMessage());
+		Path text = Files.writeString(dir.resolve("notes_anon.txt"), "<PER_A>");
+		assertThrows(IOException.class, () -> reconciler.reconcile(text, properties));
 	}
 }

@@ -1,6 +1,7 @@
 package com.obvino.anon2desktop.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -50,13 +52,12 @@ class ManagedRuntimeInstallTest {
 	}
 
 	@Test
-	void manifestWithAWrongSha256IsRefused() throws Exception {
+	void manifestWithAWrongSha256OrAFileNameOutsideTheDownloadsIsRefused() throws Exception {
 		installer.resetManagedRuntimeStorage();
+		AtomicReference<String> manifest = new AtomicReference<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-		String manifest = "{\"runtimeVersion\":\"v1.0.6\",\"layout\":\"embedded-python\",\"fileName\":\"anon2-runtime-v1.0.6.zip\","
-				+ "\"downloadUrl\":\"http://127.0.0.1:" + PORT + "/runtime/anon2-runtime-v1.0.6.zip\",\"sha256\":\"" + "0".repeat(64) + "\"}";
 		server.createContext("/runtime/", exchange -> {
-			byte[] body = (exchange.getRequestURI().getPath().endsWith(".json") ? manifest : "not the package")
+			byte[] body = (exchange.getRequestURI().getPath().endsWith(".json") ? manifest.get() : "not the package")
 					.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -64,12 +65,19 @@ class ManagedRuntimeInstallTest {
 		});
 		server.start();
 		try {
-			IOException error = assertThrows(IOException.class, installer::downloadAndInstall);
-			assertTrue(error.getMessage().contains("SHA-256"), error.getMessage());
+			for (String[] refused : new String[][] {
+					{"anon2-runtime-v1.0.6.zip", "0".repeat(64), "SHA-256 invalide"},
+					{"../escape.zip", "1".repeat(64), "Nom de fichier runtime invalide"}}) {
+				manifest.set("{\"runtimeVersion\":\"v1.0.6\",\"layout\":\"embedded-python\",\"fileName\":\"" + refused[0]
+						+ "\",\"downloadUrl\":\"http://127.0.0.1:" + PORT + "/runtime/x.zip\",\"sha256\":\"" + refused[1] + "\"}");
+				IOException error = assertThrows(IOException.class, installer::downloadAndInstall);
+				assertTrue(error.getMessage().startsWith(refused[2]), error.getMessage());
+			}
 		} finally {
 			server.stop(0);
 		}
 		assertEquals(RuntimeDiagnosticState.VIDE, RuntimeDiagnostic.inspectStructure().getState());
+		assertFalse(Files.exists(DesktopPaths.runtimeStorageDir().resolve("escape.zip")));
 	}
 
 	private static void deleteTree(Path root) throws IOException {
