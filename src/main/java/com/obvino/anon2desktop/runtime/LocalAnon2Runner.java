@@ -116,14 +116,12 @@ public final class LocalAnon2Runner {
 				staged.resolveSibling(name + OPTIONS_SUFFIX),
 				staged.resolveSibling(name + OPTIONS_SUFFIX + FILEPART_SUFFIX),
 				DesktopPaths.outputDir().resolve(Anon2FileNameUtil.getAnonFilename(name))));
-			try (DirectoryStream<Path> requests = Files.newDirectoryStream(DesktopPaths.pythonDepositDir(),
-					request -> request.getFileName().toString().contains("_" + name + "_"))) {
-				for (Path request : requests) {
-					String requestName = request.getFileName().toString();
-					if (requestName.endsWith(".json.txt") || requestName.endsWith(".json.txt" + FILEPART_SUFFIX)) {
-						artifacts.add(request);
-					}
-				}
+			try (DirectoryStream<Path> requests = Files.newDirectoryStream(DesktopPaths.pythonDepositDir(), request -> {
+				String requestName = request.getFileName().toString();
+				return requestName.contains("_" + name + "_")
+					&& (requestName.endsWith(".json.txt") || requestName.endsWith(".json.txt" + FILEPART_SUFFIX));
+			})) {
+				requests.forEach(artifacts::add);
 			} catch (IOException e) {
 				DesktopJavaLog.warning("Cancellation cleanup could not list Python requests: " + e.getMessage());
 			}
@@ -193,21 +191,17 @@ public final class LocalAnon2Runner {
 		}
 	}
 
-	private static Anon2Config desktopConfig() throws IOException {
-		try {
-			return Anon2Config.fromArgs(new String[] {
-				"--input-dir", DesktopPaths.inputDir().toString(),
-				"--output-dir", DesktopPaths.outputDir().toString(),
-				"--error-dir", DesktopPaths.errorDir().toString(),
-				"--work-dir", DesktopPaths.workDir().toString(),
-				"--python-deposit-dir", DesktopPaths.pythonDepositDir().toString(),
-				"--archive-dir", DesktopPaths.archiveDir().toString(),
-				"--python-timeout-ms", "1200000",
-				"--python-poll-ms", "100"
-			});
-		} catch (Anon2ProcessingException e) {
-			throw new IOException(e.getMessage(), e);
-		}
+	private static Anon2Config desktopConfig() throws Anon2ProcessingException {
+		return Anon2Config.fromArgs(new String[] {
+			"--input-dir", DesktopPaths.inputDir().toString(),
+			"--output-dir", DesktopPaths.outputDir().toString(),
+			"--error-dir", DesktopPaths.errorDir().toString(),
+			"--work-dir", DesktopPaths.workDir().toString(),
+			"--python-deposit-dir", DesktopPaths.pythonDepositDir().toString(),
+			"--archive-dir", DesktopPaths.archiveDir().toString(),
+			"--python-timeout-ms", "1200000",
+			"--python-poll-ms", "100"
+		});
 	}
 
 	private static void checkCancelled(BooleanSupplier cancelled) throws IOException {
