@@ -2493,6 +2493,8 @@ public final class Anon2DesktopFrame extends JFrame {
 	pythonReady = false;
     updateAnonymizeButtonState();
     SwingWorker<Void, Void> worker = anonymizationWorker;
+	// Read before the cancel, which makes the worker clear it. Only the running document is staged.
+	List<Path> sourcePaths = sourcePaths(Arrays.asList(activeAnonymizationJob));
 	cancellationRequested = cancellationRequested || (worker != null && !worker.isDone());
 	if (worker != null && !worker.isDone()) {
 	    worker.cancel(true);
@@ -2504,6 +2506,9 @@ public final class Anon2DesktopFrame extends JFrame {
 	    @Override
 	    protected Void doInBackground() throws IOException {
 		Anon2PythonProcessManager.getInstance().forceStopForCancellation();
+		// What the interrupted run staged is removed, as a cancel does, so the next run does not
+		// take it.
+		runner.cleanupCancellationArtifacts(sourcePaths);
 		return null;
 	    }
 

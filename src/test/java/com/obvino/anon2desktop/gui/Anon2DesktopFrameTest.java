@@ -576,6 +576,9 @@ class Anon2DesktopFrameTest {
         answer("Un traitement est en cours. Quitter definitivement Anon2 Desktop ?", yes());
         waitUntil("the application to quit", () -> quits.get() == 1);
         assertFalse(watcherRunning());
+        try (var staged = Files.list(DesktopPaths.inputDir())) {
+            assertEquals(List.of(), staged.toList());
+        }
     }
 
     @Test
