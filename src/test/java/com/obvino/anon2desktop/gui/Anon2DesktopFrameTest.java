@@ -9,7 +9,6 @@ import static com.obvino.anon2desktop.gui.SwingDriver.no;
 import static com.obvino.anon2desktop.gui.SwingDriver.ok;
 import static com.obvino.anon2desktop.gui.SwingDriver.onEdt;
 import static com.obvino.anon2desktop.gui.SwingDriver.rightClick;
-import static com.obvino.anon2desktop.gui.SwingDriver.texts;
 import static com.obvino.anon2desktop.gui.SwingDriver.waitUntil;
 import static com.obvino.anon2desktop.gui.SwingDriver.yes;
 import static org.junit.jupiter.api.Assertions.assertEquals;

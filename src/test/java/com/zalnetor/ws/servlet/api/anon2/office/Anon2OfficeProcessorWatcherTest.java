@@ -15,7 +15,6 @@ import com.zalnetor.ws.servlet.api.anon2.Anon2PseudonymizationSession;
 import com.zalnetor.ws.servlet.api.anon2.deposit.Anon2PythonDepositClient;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
