@@ -493,9 +493,9 @@ public final class Anon2DesktopFrame extends JFrame {
     }
 
     /**
-     * A double left-click opens the source (column 0) or the anonymized output (the output
-     * column), selecting the row first. The hand cursor shows only over cells with a file to open,
-     * and output cells show none while busy.
+     * A double left-click opens the source (column 0) or, when not busy, the anonymized output
+     * (the output column), selecting the row first. The hand cursor shows only over cells with a
+     * file to open, and output cells show none while busy.
      */
     private void configureOutputCellOpenBehavior() {
 	MouseAdapter openCellMouseHandler = new MouseAdapter() {
@@ -520,7 +520,7 @@ public final class Anon2DesktopFrame extends JFrame {
 		DocumentJob job = openCellJobAt(event);
 		Path path = openableSourceCell(event)
 		    ? openableSourcePath(job)
-		    : modelColumnAt(event) == OUTPUT_MODEL_COLUMN
+		    : modelColumnAt(event) == OUTPUT_MODEL_COLUMN && !busy
 			? openableAnonymizedPath(job)
 			: null;
 		if (path == null) {

@@ -75,12 +75,12 @@ public final class NewVersionChecker {
         String serverVersion = fetchServerVersion();
         boolean newVersionAvailable = compareVersions(
                 serverVersion,
-                "v1.0.7"
+                VersionValues.getVersion()
         ) > 0;
 
         return new CheckResult(
                 serverVersion,
-                "v1.0.7",
+                VersionValues.getVersion(),
                 newVersionAvailable
         );
     }

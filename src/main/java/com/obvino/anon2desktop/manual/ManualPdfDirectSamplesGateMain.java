@@ -59,9 +59,10 @@ public final class ManualPdfDirectSamplesGateMain {
   private static final Map<String, List<String>> FORBIDDEN_VISIBLE_TEXTS = buildForbiddenVisibleTexts();
   /**
    * The pattern has fifteen characters in groups 1+2+2+2+3+3+2, with optional whitespace between
-   * groups. The third group is 01 to 12 or 2A/2B in either case.
+   * groups. The third group is the month, 01 to 12; the fourth is the department, which may be
+   * Corsica's 2A/2B in either case.
    */
-  private static final Pattern NIR_PATTERN = Pattern.compile("\\b[12]\\s*\\d{2}\\s*(?:0[1-9]|1[0-2]|2[ABab])\\s*(?:0[1-9]|[1-8]\\d|9\\d)\\s*\\d{3}\\s*\\d{3}\\s*\\d{2}\\b");
+  private static final Pattern NIR_PATTERN = Pattern.compile("\\b[12]\\s*\\d{2}\\s*(?:0[1-9]|1[0-2])\\s*(?:0[1-9]|[1-8]\\d|9\\d|2[ABab])\\s*\\d{3}\\s*\\d{3}\\s*\\d{2}\\b");
   /**
    * This matches fourteen digits grouped 3+3+3+5. The outer \b means an unspaced run of fifteen or
    * more digits is not matched at all.
@@ -178,7 +179,7 @@ public final class ManualPdfDirectSamplesGateMain {
     if (report.getUnrewritableMappingCount() > 0) {
       failures.add("Strong leak remains: " + report.getFirstUnrewritableMapping());
     }
-    if (report.getRemainingOriginalValueCount() > 0 && report.getUnrewritableMappingCount() > 0) {
+    if (report.getRemainingOriginalValueCount() > 0) {
       failures.add("Remaining original values: " + report.getRemainingOriginalValueCount());
     }
     if (!report.getWarnings().isEmpty()) {

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 /**
  * Puts the original values back into an anonymized DOCX, XLSX, PPTX or PDF using the properties
@@ -136,15 +137,16 @@ public final class LocalAnon2Reconciler {
 				// Reverse order visits children before their parents, so each directory is empty
 				// by the time it is deleted. Errors are swallowed so cleanup never hides the real
 				// result or exception.
-				Files.walk(workDir)
-					.sorted(Comparator.reverseOrder())
-					.forEach(path -> {
-						try {
-							Files.deleteIfExists(path);
-						} catch (IOException ignored) {
-							// Best effort cleanup.
-						}
-					});
+				try (Stream<Path> paths = Files.walk(workDir)) {
+					paths.sorted(Comparator.reverseOrder())
+						.forEach(path -> {
+							try {
+								Files.deleteIfExists(path);
+							} catch (IOException ignored) {
+								// Best effort cleanup.
+							}
+						});
+				}
 			}
 		} catch (IOException ignored) {
 			// Best effort cleanup.

@@ -2,6 +2,7 @@ package com.obvino.anon2desktop.runtime;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -967,8 +968,13 @@ public final class ManagedVenvInstaller {
         builder.redirectErrorStream(true);
         try {
             Process process = builder.start();
+            // The process's pipes are closed once read, so repeated checks leave no handles open.
+            process.getOutputStream().close();
             int exitCode = process.waitFor();
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            String output;
+            try (InputStream processOutput = process.getInputStream()) {
+                output = new String(processOutput.readAllBytes(), StandardCharsets.UTF_8).trim();
+            }
             if (exitCode != 0) {
                 throw new IOException("Impossible d'enregistrer le chemin runtime pour la désinstallation: " + output);
             }
@@ -1184,7 +1190,14 @@ public final class ManagedVenvInstaller {
         }
 
         private static RuntimePackageInfo fromJson(String json) throws IOException {
-            JsonElement root = JsonParser.parseString(json);
+            JsonElement root;
+            try {
+                root = JsonParser.parseString(json);
+            } catch (JsonParseException exception) {
+                // A body that is not JSON, such as a proxy's page, fails like any other unreadable
+                // manifest, so the cached zip can still be used.
+                throw new IOException("Manifest runtime invalide.", exception);
+            }
             if (!root.isJsonObject()) {
                 throw new IOException("Manifest runtime invalide.");
             }

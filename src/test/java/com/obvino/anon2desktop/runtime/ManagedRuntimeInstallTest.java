@@ -52,6 +52,34 @@ class ManagedRuntimeInstallTest {
 	}
 
 	@Test
+	void manifestThatIsNotJsonFallsBackToTheDownloadedZip() throws Exception {
+		installer.resetManagedRuntimeStorage();
+		Process vendor = TestSupport.startVendorServer("v1.0.7");
+		try {
+			installer.downloadAndInstall();
+		} finally {
+			TestSupport.stop(vendor);
+		}
+		deleteTree(DesktopPaths.managedRuntimeInstallDir());
+		assertFalse(installer.isInstalled());
+		// A proxy answers 200 with its own page instead of the manifest.
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		server.createContext("/runtime/", exchange -> {
+			byte[] body = "<html><body>Erreur du proxy</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			installer.downloadAndInstall();
+		} finally {
+			server.stop(0);
+		}
+		assertTrue(installer.isInstalled());
+	}
+
+	@Test
 	void manifestWithAWrongSha256OrAFileNameOutsideTheDownloadsIsRefused() throws Exception {
 		installer.resetManagedRuntimeStorage();
 		AtomicReference<String> manifest = new AtomicReference<>();

@@ -234,7 +234,7 @@ public final class Anon2DirectPdfLineAnonymizer {
     );
 
     private static final Pattern NIR_PATTERN = Pattern.compile(
-            "\\b[12]\\s*\\d{2}\\s*(?:0[1-9]|1[0-2]|2[ABab])\\s*(?:0[1-9]|[1-8]\\d|9\\d)\\s*\\d{3}\\s*\\d{3}\\s*\\d{2}\\b"
+            "\\b[12]\\s*\\d{2}\\s*(?:0[1-9]|1[0-2])\\s*(?:0[1-9]|[1-8]\\d|9\\d|2[ABab])\\s*\\d{3}\\s*\\d{3}\\s*\\d{2}\\b"
     );
 
     private static final Pattern SIRET_PATTERN = Pattern.compile(
