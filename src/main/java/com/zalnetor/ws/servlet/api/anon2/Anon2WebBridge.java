@@ -71,11 +71,11 @@ public final class Anon2WebBridge {
 
         try {
             // The options file is written before the document is moved. Once the document appears
-            // under its final name, its ".options" sibling already exists. On IOException, both
-            // the temp copy and the options file are removed.
+            // under its final name, its ".options" sibling already exists. On any failure, invalid
+            // options included, both the temp copy and the options file are removed.
             writeOptionsFile(finalPath, doPseudoAnon, anon2OptionsJson);
             moveAtomicallyReplace(tempPath, finalPath);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Files.deleteIfExists(tempPath);
             Files.deleteIfExists(optionsPath);
             throw e;

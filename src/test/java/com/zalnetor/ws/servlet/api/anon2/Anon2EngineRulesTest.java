@@ -63,8 +63,7 @@ class Anon2EngineRulesTest {
     void fileNamesFollowWindowsRulesAndTheAnonMarker() {
         assertEquals("rapport_anon.pdf", Anon2FileNameUtil.getAnonFilename("rapport.pdf"));
         assertEquals("a.tar_anon.gz", Anon2FileNameUtil.getAnonFilename("a.tar.gz"));
-        assertEquals("com1.tar.gz", Anon2FileNameUtil.nativeFileName("com1.tar.gz"));
-        for (String refused : List.of("CON.docx", "nul .pdf", "a:b.docx", "fin.", "x?.pdf")) {
+        for (String refused : List.of("CON.docx", "nul .pdf", "com1.tar.gz", "a:b.docx", "fin.", "x?.pdf")) {
             assertThrows(IllegalArgumentException.class, () -> Anon2FileNameUtil.nativeFileName(refused), refused);
         }
     }

@@ -73,6 +73,11 @@ public final class Anon2OfficePseudonymHighlighter {
 
 	private static final Pattern CDATA_PATTERN = Pattern.compile("(?s)<!\\[CDATA\\[(.*?)]]>");
 
+	/**
+	 * A decimal or hexadecimal character reference, such as &#160; or &#xA0;.
+	 */
+	private static final Pattern CHARACTER_REFERENCE_PATTERN = Pattern.compile("&#(?:x([0-9A-Fa-f]+)|([0-9]+));");
+
 	private static final Pattern WORD_HIGHLIGHT_PATTERN =
 			Pattern.compile("(?s)<w:highlight\\b[^>]*/>|<w:highlight\\b[^>]*>.*?</w:highlight>");
 
@@ -106,6 +111,13 @@ public final class Anon2OfficePseudonymHighlighter {
 
 	private static final Pattern PPT_RUN_OPEN_PATTERN =
 			Pattern.compile("(?s)<a:r\\b[^>]*>");
+
+	/**
+	 * These are the a:rPr children that follow highlight in schema order, after ln, the fill and
+	 * the effects. Highlight is inserted before the first of them, or before </a:rPr>.
+	 */
+	private static final Pattern PPT_HIGHLIGHT_INSERT_BEFORE_PATTERN =
+			Pattern.compile("<a:(?:uLnTx|uLn|uFillTx|uFill|latin|ea|cs|sym|hlinkClick|hlinkMouseOver|rtl|extLst)\\b|</a:rPr>");
 
 	private static final String WORD_YELLOW_HIGHLIGHT = "<w:highlight w:val=\"yellow\"/>";
 
@@ -632,16 +644,17 @@ public final class Anon2OfficePseudonymHighlighter {
 		String withoutHighlight = PPT_HIGHLIGHT_PATTERN.matcher(runXml).replaceAll("");
 		Matcher selfClosing = PPT_RPR_SELF_CLOSING_PATTERN.matcher(withoutHighlight);
 		// The self-closing case must come first because PPT_RPR_OPEN_PATTERN also matches
-		// <a:rPr/>. In an existing a:rPr, the highlight becomes its first child.
+		// <a:rPr/>. In an existing a:rPr, the highlight goes in schema order.
 		if (selfClosing.find()) {
 			return withoutHighlight.substring(0, selfClosing.start())
 					+ "<a:rPr" + selfClosing.group(1) + ">" + PPT_YELLOW_HIGHLIGHT + "</a:rPr>"
 					+ withoutHighlight.substring(selfClosing.end());
 		}
 		Matcher runProperties = PPT_RPR_OPEN_PATTERN.matcher(withoutHighlight);
-		if (runProperties.find()) {
-			return withoutHighlight.substring(0, runProperties.end()) + PPT_YELLOW_HIGHLIGHT
-					+ withoutHighlight.substring(runProperties.end());
+		Matcher before = PPT_HIGHLIGHT_INSERT_BEFORE_PATTERN.matcher(withoutHighlight);
+		if (runProperties.find() && before.find(runProperties.end())) {
+			return withoutHighlight.substring(0, before.start()) + PPT_YELLOW_HIGHLIGHT
+					+ withoutHighlight.substring(before.start());
 		}
 		Matcher runOpen = PPT_RUN_OPEN_PATTERN.matcher(withoutHighlight);
 		if (runOpen.find()) {
@@ -692,9 +705,13 @@ public final class Anon2OfficePseudonymHighlighter {
 
 	private static String unescapeXml(String value) {
 		String text = value == null ? "" : value;
-		// &amp; is decoded last so that "&amp;lt;" becomes "&lt;", not "<".
-		return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-				.replace("&apos;", "'").replace("&amp;", "&");
+		// &amp; is decoded last so that "&amp;lt;" becomes "&lt;", not "<". Character references
+		// are decoded just before it, so that escapeXml does not write them back as text.
+		String named = text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+				.replace("&apos;", "'");
+		return CHARACTER_REFERENCE_PATTERN.matcher(named).replaceAll(reference -> Matcher.quoteReplacement(Character.toString(
+				reference.group(1) != null ? Integer.parseInt(reference.group(1), 16) : Integer.parseInt(reference.group(2)))))
+				.replace("&amp;", "&");
 	}
 
 	private static String decodeXmlText(String value) {

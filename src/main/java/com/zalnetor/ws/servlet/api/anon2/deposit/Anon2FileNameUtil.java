@@ -54,9 +54,10 @@ public final class Anon2FileNameUtil {
                 throw new IllegalArgumentException("fileName contains a character forbidden by Windows: " + fileName);
             }
         }
-        // The device name check uses the trimmed stem before the last dot. "con.txt" and "Nul
-        // .log" are rejected; "com1.tar.gz" has stem "COM1.TAR" and passes.
-        String stem = stripExtension(fileName).trim().toUpperCase(Locale.ROOT);
+        // The device name check uses the trimmed stem before the first dot, as Windows does.
+        // "con.txt", "Nul .log" and "com1.tar.gz" are rejected.
+        int firstDot = fileName.indexOf('.');
+        String stem = (firstDot < 0 ? fileName : fileName.substring(0, firstDot)).trim().toUpperCase(Locale.ROOT);
         if (isWindowsReservedDeviceName(stem)) {
             throw new IllegalArgumentException("fileName is reserved by Windows: " + fileName);
         }

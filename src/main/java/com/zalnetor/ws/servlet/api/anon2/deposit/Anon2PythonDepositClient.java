@@ -306,11 +306,10 @@ public final class Anon2PythonDepositClient {
 	 * Returns only once the response file exists and has stopped growing.
 	 */
 	private Path submitAndWait(String fileName, String content) throws Anon2ProcessingException {
+		Path finalInput = config.getPythonDepositDir().resolve(fileName);
+		Path filePart = config.getPythonDepositDir().resolve(fileName + ".filepart");
 		try {
 			Files.createDirectories(config.getPythonDepositDir());
-
-			Path finalInput = config.getPythonDepositDir().resolve(fileName);
-			Path filePart = config.getPythonDepositDir().resolve(fileName + ".filepart");
 
 			// Written under a .filepart name and then renamed, so the Python side never sees a
 			// partially written request.
@@ -351,9 +350,11 @@ public final class Anon2PythonDepositClient {
 		} catch (IOException e) {
 			throw new Anon2ProcessingException(Anon2ErrorCode.IO_ERROR, "Unable to write Python deposit file", e);
 		} catch (InterruptedException e) {
-			// Restores the interrupt flag. The error code then separates a requested cancellation
-			// from a bare interrupt.
+			// Restores the interrupt flag, and deletes the pending request as checkCancelled does.
+			// The error code then separates a requested cancellation from a bare interrupt.
 			Thread.currentThread().interrupt();
+			deleteQuietly(finalInput);
+			deleteQuietly(filePart);
 			if (this.cancellationToken.isCancellationRequested()) {
 				throw new Anon2ProcessingException(Anon2ErrorCode.CANCELLED, "Cancelled while waiting for Python", e);
 			}

@@ -116,9 +116,11 @@ public final class Anon2OfficeMetadataCleaner {
         xml = Pattern.compile("(?is)<Relationship\\b(?=[^>]*\\bType=\"[^\"]*/hyperlink\")[^>]*/>")
                 .matcher(xml)
                 .replaceAll("");
-        xml = Pattern.compile("(?is)<Relationship\\b(?=[^>]*\\bTarget=\"(?:mailto:|https?://|www\\.)[^\"]*\")[^>]*/>")
+        // Other relationships to a web or mail address, such as a linked image or an attached
+        // template, are still referenced by their parts, so only their address is emptied.
+        xml = Pattern.compile("(?is)(<Relationship\\b[^>]*\\bTarget=\")(?:mailto:|https?://|www\\.)[^\"]*(\")")
                 .matcher(xml)
-                .replaceAll("");
+                .replaceAll("$1$2");
         return xml.getBytes(StandardCharsets.UTF_8);
     }
 
@@ -174,6 +176,7 @@ public final class Anon2OfficeMetadataCleaner {
             if (documentSummaryInformation != null) {
                 documentSummaryInformation.setCompany("");
                 documentSummaryInformation.setManager("");
+                documentSummaryInformation.removeCustomProperties();
                 documentSummaryInformation.write(outputFs.getRoot(), "\u0005DocumentSummaryInformation");
             }
 

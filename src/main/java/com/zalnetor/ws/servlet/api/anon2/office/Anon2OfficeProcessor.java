@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -389,8 +390,9 @@ public final class Anon2OfficeProcessor {
             throw new Anon2ProcessingException(Anon2ErrorCode.PYTHON_RESPONSE_INVALID, "Python returned " + replaced.size() + " nodes, expected " + targets.size());
         }
         // Applied only once the whole batch is back, so a count mismatch never leaves the document
-        // half replaced.
-        for (int i = 0; i < targets.size(); i++) {
+        // half replaced. Applied from the last target back, so a legacy Word edit never shifts the
+        // offsets of the paragraphs still to replace.
+        for (int i = targets.size() - 1; i >= 0; i--) {
             targets.get(i).replace(replaced.get(i));
         }
     }
@@ -421,6 +423,9 @@ public final class Anon2OfficeProcessor {
         for (final Range range : ranges) {
             this.collectParagraphs(range, targets, seenParagraphs);
         }
+        // Sorted in text order, since the stories above are not listed in the order they are
+        // stored.
+        targets.sort(Comparator.comparingInt(target -> target.paragraph.getStartOffset()));
         return targets;
     }
 
@@ -1341,10 +1346,11 @@ public final class Anon2OfficeProcessor {
          */
         @Override
         public void replace(final String text) {
-            // The search text is the full paragraph text including its trailing control
-            // characters. Those same characters are appended to the replacement, so the paragraph
-            // or cell end marks are kept. Example: source "Name\r" with reply "X" becomes "X\r".
-            this.paragraph.replaceText(this.sourceText, (text == null ? "" : text) + this.trailingControlChars);
+            // The replaced text is the full paragraph text including its trailing control
+            // characters, from the paragraph's start, once. Those same characters are appended to
+            // the replacement, so the paragraph or cell end marks are kept. Example: source
+            // "Name\r" with reply "X" becomes "X\r".
+            this.paragraph.replaceText(this.sourceText, (text == null ? "" : text) + this.trailingControlChars, 0);
         }
     }
 

@@ -44,6 +44,10 @@ public final class Anon2OfficePseudonymRestorer {
     private static final Pattern TAG_KEY_PATTERN = Pattern.compile("[A-Za-z][A-Za-z0-9_]*_[A-Za-z]+");
     private static final Pattern PLAIN_TAG_PATTERN = Pattern.compile("<([A-Za-z][A-Za-z0-9_]*_[A-Za-z]+)>");
     private static final Pattern ESCAPED_TAG_PATTERN = Pattern.compile("&lt;([A-Za-z][A-Za-z0-9_]*_[A-Za-z]+)&gt;");
+    /**
+     * A decimal or hexadecimal character reference, such as &#160; or &#xA0;.
+     */
+    private static final Pattern CHARACTER_REFERENCE_PATTERN = Pattern.compile("&#(?:x([0-9A-Fa-f]+)|([0-9]+));");
 
     private Anon2OfficePseudonymRestorer() {
     }
@@ -58,14 +62,14 @@ public final class Anon2OfficePseudonymRestorer {
         Objects.requireNonNull(outputFile, "outputFile cannot be null!");
 
         Map<String, String> replacements = loadReplacements(propertiesFile);
+        if (outputFile.getParent() != null) {
+            Files.createDirectories(outputFile.getParent());
+        }
+
         // With no usable keys, the input is copied byte for byte.
         if (replacements.isEmpty()) {
             Files.copy(inputFile, outputFile, StandardCopyOption.REPLACE_EXISTING);
             return;
-        }
-
-        if (outputFile.getParent() != null) {
-            Files.createDirectories(outputFile.getParent());
         }
 
         // Each entry is rewritten, keeping only its name and time. Only names ending in ".xml"
@@ -328,13 +332,16 @@ public final class Anon2OfficePseudonymRestorer {
     }
 
     private static String unescapeXml(String value) {
-        // &amp; is decoded last, so "&amp;lt;" yields "&lt;" and not "<".
+        // &amp; is decoded last, so "&amp;lt;" yields "&lt;" and not "<". Character references are
+        // decoded just before it, so that escapeXml does not write them back as text.
         String text = value == null ? "" : value;
-        return text
+        String named = text
                 .replace("&lt;", "<")
                 .replace("&gt;", ">")
                 .replace("&quot;", "\"")
-                .replace("&apos;", "'")
+                .replace("&apos;", "'");
+        return CHARACTER_REFERENCE_PATTERN.matcher(named).replaceAll(reference -> Matcher.quoteReplacement(Character.toString(
+                reference.group(1) != null ? Integer.parseInt(reference.group(1), 16) : Integer.parseInt(reference.group(2)))))
                 .replace("&amp;", "&");
     }
 

@@ -24,15 +24,19 @@ import java.util.zip.ZipOutputStream;
 
 public final class Anon2OoxmlTextAnonymizer {
 
-  private static final Pattern PARAGRAPH_PATTERN = Pattern.compile("(?s)<w:p\\b.*?</w:p>");
+  // A paragraph piece runs from a paragraph's start or end tag to the next one, so an empty
+  // paragraph stays alone, and the text of a paragraph after a text box's inner paragraphs is
+  // still a piece of its own.
+  private static final Pattern PARAGRAPH_PATTERN = Pattern.compile("(?s)(?:<w:p\\b|</w:p>)(?:(?!<w:p\\b|</w:p>).)*");
   private static final Pattern TEXT_NODE_PATTERN = Pattern.compile(
     "(?s)(<(?:w:t|w:delText|a:t)\\b[^>]*>)(.*?)(</(?:w:t|w:delText|a:t)>)");
+  // A tab stop definition (w:tab with a w:pos) is not a tab character.
   private static final Pattern CONTENT_NODE_PATTERN = Pattern.compile(
     "(?s)(<(?:w:t|w:delText|a:t)\\b[^>]*>)(.*?)(</(?:w:t|w:delText|a:t)>)"
     + "|(<(?:w:br|w:cr)\\b[^>]*/>)"
-    + "|(<w:tab\\b[^>]*/>)");
+    + "|(<w:tab\\b(?![^>]*w:pos=)[^>]*/>)");
   private static final Pattern STRUCTURAL_SEPARATOR_PATTERN = Pattern.compile(
-    "(?s)<(?:w:br|w:cr)\\b[^>]*/>|<w:tab\\b[^>]*/>");
+    "(?s)<(?:w:br|w:cr)\\b[^>]*/>|<w:tab\\b(?![^>]*w:pos=)[^>]*/>");
   private static final Pattern CDATA_PATTERN = Pattern.compile("(?s)<!\\[CDATA\\[(.*?)]]>");
 
   private Anon2OoxmlTextAnonymizer() {
@@ -166,9 +170,10 @@ public final class Anon2OoxmlTextAnonymizer {
         continue;
       }
       // Line breaks become "\n", tabs become "\t"; they are attached to the preceding text node.
+      // One before any text node has none, and is left out of the text.
       String separator = matcher.group(4) != null ? "\n" : "\t";
-      text.append(separator);
       if (!separatorsAfterTextNodes.isEmpty()) {
+        text.append(separator);
         int last = separatorsAfterTextNodes.size() - 1;
         separatorsAfterTextNodes.set(last, separatorsAfterTextNodes.get(last) + separator);
       }
