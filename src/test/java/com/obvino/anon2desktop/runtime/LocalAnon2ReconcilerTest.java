@@ -8,11 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvino.anon2desktop.TestSupport;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,6 +46,30 @@ class LocalAnon2ReconcilerTest {
 		String text = TestSupport.docxText(output);
 		assertTrue(text.contains("Le vendeur Jean Dupont écrit à jean.dupont@example.fr."), text);
 		assertFalse(text.contains("<PER_A>"), text);
+	}
+
+	@Test
+	void pdfTagsShownByNextLineOperatorsAreRestoredOnTheirOwnLines() throws Exception {
+		Path anonymized = dir.resolve("acte_anon.pdf");
+		try (PDDocument document = new PDDocument()) {
+			PDPage page = new PDPage();
+			document.addPage(page);
+			page.setResources(new PDResources());
+			page.getResources().put(COSName.getPDFName("F1"), new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+			// Tagged tokens shown with ' and ", as a PDF tool may write them when it saves the file again.
+			String content = "BT /F1 12 Tf 14 TL 72 700 Td (Ligne un) Tj /Span <</Anon2Tag (PER_A)>> BDC (PEA) ' EMC "
+					+ "/Span <</Anon2Tag (EML_B)>> BDC 0 0 (EMB) \" EMC ET";
+			page.setContents(new PDStream(document, new ByteArrayInputStream(content.getBytes(StandardCharsets.US_ASCII))));
+			document.save(anonymized.toFile());
+		}
+		Path properties = Files.writeString(dir.resolve("acte_anon.pdf.properties"), "PER_A = Jean Dupont\nEML_B = jean.dupont@example.fr\n");
+
+		Path output = new LocalAnon2Reconciler().reconcile(anonymized, properties);
+
+		try (PDDocument restored = Loader.loadPDF(output.toFile())) {
+			assertEquals(List.of("Ligne un", "Jean Dupont", "jean.dupont@example.fr"),
+					new PDFTextStripper().getText(restored).lines().map(String::strip).filter(line -> !line.isEmpty()).toList());
+		}
 	}
 
 	@Test

@@ -163,13 +163,16 @@ public final class Anon2PdfPseudonymHighlighter {
         final float verticalPadding = box.verticalPadding();
         // Box coordinates grow downward from the top of the page, while PDF user space grows
         // upward, so Y values are flipped against the page height below. Right and bottom are
-        // clamped to at least left and top, so width and height never go negative.
-        final float left = clamp(box.minX - HORIZONTAL_PADDING, 0f, pageWidth);
-        final float right = clamp(box.maxX + HORIZONTAL_PADDING, left, pageWidth);
+        // clamped to at least left and top, so width and height never go negative. Box
+        // coordinates are relative to the crop box, whose lower-left corner is added back.
+        final PDRectangle cropBox = page.getCropBox();
+        final float clampedLeft = clamp(box.minX - HORIZONTAL_PADDING, 0f, pageWidth);
+        final float left = cropBox.getLowerLeftX() + clampedLeft;
+        final float right = cropBox.getLowerLeftX() + clamp(box.maxX + HORIZONTAL_PADDING, clampedLeft, pageWidth);
         final float topY = clamp(box.minY - verticalPadding, 0f, pageHeight);
         final float bottomY = clamp(box.maxY + verticalPadding, topY, pageHeight);
-        final float bottom = pageHeight - bottomY;
-        final float top = pageHeight - topY;
+        final float bottom = cropBox.getLowerLeftY() + pageHeight - bottomY;
+        final float top = cropBox.getLowerLeftY() + pageHeight - topY;
 
         final PDAnnotationTextMarkup annotation = new HighlightAnnotation();
         annotation.setPage(page);

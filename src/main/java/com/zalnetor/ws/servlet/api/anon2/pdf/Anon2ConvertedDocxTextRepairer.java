@@ -36,6 +36,10 @@ public final class Anon2ConvertedDocxTextRepairer {
         "(?s)(<((?:[A-Za-z0-9]+:)?(?:t|delText))\\b[^>]*>)(.*?)(</\\2>)"
     );
     /**
+     * A decimal or hexadecimal character reference, such as &#160; or &#xA0;.
+     */
+    private static final Pattern CHARACTER_REFERENCE_PATTERN = Pattern.compile("&#(?:x([0-9A-Fa-f]+)|([0-9]+));");
+    /**
      * How many characters ahead each side is searched when resynchronizing after a mismatch.
      */
     private static final int ALIGNMENT_LOOKAHEAD = 12;
@@ -94,6 +98,10 @@ public final class Anon2ConvertedDocxTextRepairer {
                 out.closeEntry();
                 in.closeEntry();
             }
+        } catch (IOException | RuntimeException e) {
+            // A failed read or repair leaves no partial file beside the output.
+            Files.deleteIfExists(temp);
+            throw e;
         }
 
         // With no repairs the temporary archive is discarded and the input copied, so the output
@@ -317,11 +325,15 @@ public final class Anon2ConvertedDocxTextRepairer {
     private static String unescapeXml(String value) {
         String text = value == null ? "" : value;
         // &amp; is decoded last, so "&amp;lt;" becomes the literal text "&lt;" rather than "<".
-        return text
+        String named = text
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
-            .replace("&apos;", "'")
+            .replace("&apos;", "'");
+        // Character references are decoded just before &amp;, so that escapeXml does not write them
+        // back as text.
+        return CHARACTER_REFERENCE_PATTERN.matcher(named).replaceAll(reference -> Matcher.quoteReplacement(Character.toString(
+            reference.group(1) != null ? Integer.parseInt(reference.group(1), 16) : Integer.parseInt(reference.group(2)))))
             .replace("&amp;", "&");
     }
 

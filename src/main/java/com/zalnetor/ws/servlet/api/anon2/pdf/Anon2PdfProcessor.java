@@ -924,10 +924,11 @@ public final class Anon2PdfProcessor {
 
         private boolean canAbsorb(TextPosition position) {
             // Coordinates grow downward from the top of the page, the same orientation as the
-            // rendered image, so boxes map straight to pixel rows.
+            // rendered image, so boxes map straight to pixel rows. The y position is the baseline,
+            // with the glyph above it.
             float x = position.getX();
-            float top = position.getY();
-            float bottom = top + Math.max(1f, position.getHeightDir());
+            float bottom = position.getY();
+            float top = bottom - Math.max(1f, position.getHeightDir());
             // Tolerance is a quarter of the glyph height, kept between 1.5 and 4 points; a
             // 10-point height gives 2.5.
             float tolerance = Math.max(1.5f, Math.min(4f, position.getHeightDir() * 0.25f));
@@ -943,12 +944,12 @@ public final class Anon2PdfProcessor {
             float y = position.getY();
             float width = Math.max(1f, position.getWidth());
             // Height is capped at 1.15 times the font size, and both sizes are at least 1 point,
-            // so zero-size glyphs still give a valid box.
+            // so zero-size glyphs still give a valid box. The box rises from the baseline y.
             float height = Math.max(1f, Math.min(position.getHeightDir(), position.getFontSizeInPt() * 1.15f));
             minX = Math.min(minX, x);
             maxX = Math.max(maxX, x + width);
-            minY = Math.min(minY, y);
-            maxY = Math.max(maxY, y + height);
+            minY = Math.min(minY, y - height);
+            maxY = Math.max(maxY, y);
         }
 
         private boolean isValid() {

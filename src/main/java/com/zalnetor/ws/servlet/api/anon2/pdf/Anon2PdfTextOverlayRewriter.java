@@ -612,13 +612,12 @@ public final class Anon2PdfTextOverlayRewriter {
         List<Object> tokens = parser.parse();
         List<Object> cleaned = spatialFilterTokens(tokens, boxes, pageHeight);
         if (cleaned.size() <= tokens.size()) {
-            PDStream newStream = new PDStream(doc);
-            try (OutputStream out = newStream.createOutputStream(COSName.FLATE_DECODE)) {
+            // The cleaned tokens replace the form's own data, Flate-compressed with no decode
+            // parameters left from the old data, so every use of the form sees them.
+            form.getCOSObject().removeItem(COSName.getPDFName("DecodeParms"));
+            try (OutputStream out = form.getCOSObject().createOutputStream(COSName.FLATE_DECODE)) {
                 new ContentStreamWriter(out).writeTokens(cleaned);
             }
-            form.getCOSObject().setItem(COSName.FILTER, newStream.getCOSObject().getItem(COSName.FILTER));
-            form.getCOSObject().setItem(COSName.LENGTH, newStream.getCOSObject().getItem(COSName.LENGTH));
-            form.getCOSObject().setItem(COSName.getPDFName("DecodeParms"), newStream.getCOSObject().getItem(COSName.getPDFName("DecodeParms")));
         }
     }
 
@@ -653,6 +652,8 @@ public final class Anon2PdfTextOverlayRewriter {
         double[] tlm = {1, 0, 0, 1, 0, 0};
         double textLeading = 0;
         double fontSize = 12;
+        // The CTM saved by each q, which the matching Q restores.
+        List<double[]> ctmStack = new ArrayList<>();
         List<Object> result = new ArrayList<>(tokens.size());
         List<Object> stack = new ArrayList<>();
 
@@ -670,7 +671,18 @@ public final class Anon2PdfTextOverlayRewriter {
             switch (operatorName) {
                 case "cm":
                     if (stack.size() >= 6)
-                        ctm = multiplyMatrix(ctm, stackTo6(stack));
+                        ctm = multiplyMatrix(stackTo6(stack), ctm);
+                    result.add(token);
+                    stack.clear();
+                    break;
+                case "q":
+                    ctmStack.add(ctm);
+                    result.add(token);
+                    stack.clear();
+                    break;
+                case "Q":
+                    if (!ctmStack.isEmpty())
+                        ctm = ctmStack.remove(ctmStack.size() - 1);
                     result.add(token);
                     stack.clear();
                     break;
@@ -694,7 +706,7 @@ public final class Anon2PdfTextOverlayRewriter {
                     break;
                 case "Td":
                     if (stack.size() >= 2) {
-                        tlm = multiplyMatrix(tlm, new double[] {1, 0, 0, 1, toDouble(stack.get(stack.size() - 2)), toDouble(stack.get(stack.size() - 1))});
+                        tlm = multiplyMatrix(new double[] {1, 0, 0, 1, toDouble(stack.get(stack.size() - 2)), toDouble(stack.get(stack.size() - 1))}, tlm);
                         tm = tlm.clone();
                     }
                     result.add(token);
@@ -706,14 +718,14 @@ public final class Anon2PdfTextOverlayRewriter {
                         // TD also sets the leading to the negated vertical offset, which later T*,
                         // ' and " moves rely on.
                         textLeading = -ty;
-                        tlm = multiplyMatrix(tlm, new double[] {1, 0, 0, 1, toDouble(stack.get(stack.size() - 2)), ty});
+                        tlm = multiplyMatrix(new double[] {1, 0, 0, 1, toDouble(stack.get(stack.size() - 2)), ty}, tlm);
                         tm = tlm.clone();
                     }
                     result.add(token);
                     stack.clear();
                     break;
                 case "T*":
-                    tlm = multiplyMatrix(tlm, new double[] {1, 0, 0, 1, 0, -textLeading});
+                    tlm = multiplyMatrix(new double[] {1, 0, 0, 1, 0, -textLeading}, tlm);
                     tm = tlm.clone();
                     result.add(token);
                     stack.clear();
@@ -762,6 +774,7 @@ public final class Anon2PdfTextOverlayRewriter {
                     } else {
                         result.add(token);
                     }
+                    tm = advanceTextMatrix(tm, stack, fontSize);
                     stack.clear();
                     break;
                 }
@@ -780,30 +793,27 @@ public final class Anon2PdfTextOverlayRewriter {
                     } else {
                         result.add(token);
                     }
+                    tm = advanceTextMatrix(tm, stack, fontSize);
                     stack.clear();
                     break;
                 }
                 // The ' operator moves to the next line by the current leading before showing
                 // text, so the matrices are advanced before the position test.
                 case "'":
-                    tlm = multiplyMatrix(tlm, new double[] {1, 0, 0, 1, 0, -textLeading});
+                    tlm = multiplyMatrix(new double[] {1, 0, 0, 1, 0, -textLeading}, tlm);
                     tm = tlm.clone();
-                    if (removeQuotedText(result, boxes, pageHeight, ctm, tm))
-                        stack.clear();
-                    else {
+                    if (!removeQuotedText(result, boxes, pageHeight, ctm, tm))
                         result.add(token);
-                        stack.clear();
-                    }
+                    tm = advanceTextMatrix(tm, stack, fontSize);
+                    stack.clear();
                     break;
                 case "\"":
-                    tlm = multiplyMatrix(tlm, new double[] {1, 0, 0, 1, 0, -textLeading});
+                    tlm = multiplyMatrix(new double[] {1, 0, 0, 1, 0, -textLeading}, tlm);
                     tm = tlm.clone();
-                    if (removeDoubleQuotedText(result, stack, boxes, pageHeight, ctm, tm))
-                        stack.clear();
-                    else {
+                    if (!removeDoubleQuotedText(result, stack, boxes, pageHeight, ctm, tm))
                         result.add(token);
-                        stack.clear();
-                    }
+                    tm = advanceTextMatrix(tm, stack, fontSize);
+                    stack.clear();
                     break;
                 default:
                     result.add(token);
@@ -812,6 +822,25 @@ public final class Anon2PdfTextOverlayRewriter {
             }
         }
         return result;
+    }
+
+    /**
+     * Moves the text matrix past the shown string or TJ array, the last operand, with the same
+     * half-font-size width per byte that the scrubbing assumes; TJ numbers move by thousandths of
+     * the font size. A following show without repositioning is then located after it.
+     */
+    private static double[] advanceTextMatrix(double[] tm, List<Object> operands, double fontSize) {
+        Object shown = operands.isEmpty() ? null : operands.get(operands.size() - 1);
+        double advance = 0;
+        if (shown instanceof COSString)
+            advance = ((COSString) shown).getBytes().length * fontSize * 0.5;
+        else if (shown instanceof COSArray) {
+            for (COSBase element : (COSArray) shown)
+                advance += element instanceof COSString
+                        ? ((COSString) element).getBytes().length * fontSize * 0.5
+                        : -toDouble(element) / 1000.0 * fontSize;
+        }
+        return multiplyMatrix(new double[] {1, 0, 0, 1, advance, 0}, tm);
     }
 
     private static boolean removeQuotedText(List<Object> result, List<RedactionBox> boxes, float pageHeight, double[] ctm, double[] tm) {

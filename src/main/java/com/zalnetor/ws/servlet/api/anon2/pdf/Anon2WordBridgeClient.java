@@ -243,8 +243,10 @@ public final class Anon2WordBridgeClient {
                 );
             }
         } catch (InterruptedException e) {
-            // The interrupt flag is restored so callers can still see the interruption.
+            // The interrupt flag is restored so callers can still see the interruption, and the
+            // bridge is stopped so it holds no files afterwards.
             Thread.currentThread().interrupt();
+            process.destroyForcibly();
             throw new Anon2ProcessingException(
                     Anon2ErrorCode.CONVERSION_FAILED,
                     conversionStepName(command) + " interrompue",

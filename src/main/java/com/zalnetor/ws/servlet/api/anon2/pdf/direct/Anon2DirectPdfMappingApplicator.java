@@ -108,16 +108,16 @@ final class Anon2DirectPdfMappingApplicator {
             final String replaced = replaceMappedText(text, mappings);
             if (!replaced.equals(text)) {
                 changed[0]++;
-                // COS strings are not edited in place. The new string is returned, and the
-                // dictionary or array caller stores it.
-                return new COSString(replaced);
+                // COS strings are edited in place, so every entry that holds this string, directly
+                // or through an indirect object, sees the new value.
+                ((COSString) base).setValue(new COSString(replaced).getBytes());
             }
             return base;
         }
         if (base instanceof COSDictionary dictionary) {
             for (COSName key : dictionary.keySet()) {
-                // getDictionaryObject dereferences indirect values. A rewritten string is
-                // therefore stored directly under the key, in place of the reference.
+                // getDictionaryObject dereferences indirect values, whose strings are edited in
+                // place like direct ones.
                 final COSBase value = dictionary.getDictionaryObject(key);
                 final COSBase replacement = rewriteBase(value, mappings, visited, changed);
                 if (replacement != value && replacement != null) {

@@ -1,5 +1,8 @@
 package com.zalnetor.ws.servlet.api.anon2.pdf.direct;
 
+import java.util.List;
+
+import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -44,5 +47,22 @@ public final class Anon2DirectPdfMarkedToken {
         // A missing key yields null, which is passed to normalizeTag as it is.
         final String tag = ((COSDictionary) properties).getString(ANON2_TAG_KEY);
         return Anon2DirectPdfPseudonymTokens.normalizeTag(tag);
+    }
+
+    /**
+     * Writes what a next-line text show does before its text, for a tagged show whose text is
+     * replaced or dropped: ' moves to the next line (T*), and " first sets the word and character
+     * spacing from its two numbers. Tj and TJ write nothing.
+     */
+    static void appendNextLineMove(List<Object> target, List<Object> operands, String operatorName) {
+        if ("\"".equals(operatorName) && operands.size() >= 3) {
+            target.add(operands.get(0));
+            target.add(Operator.getOperator("Tw"));
+            target.add(operands.get(1));
+            target.add(Operator.getOperator("Tc"));
+        }
+        if ("'".equals(operatorName) || "\"".equals(operatorName)) {
+            target.add(Operator.getOperator("T*"));
+        }
     }
 }

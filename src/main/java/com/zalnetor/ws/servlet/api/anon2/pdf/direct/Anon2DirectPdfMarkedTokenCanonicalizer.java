@@ -51,11 +51,6 @@ public final class Anon2DirectPdfMarkedTokenCanonicalizer {
      * Tz scale in percent; 100 is the unscaled default.
      */
     private static final float DEFAULT_HORIZONTAL_SCALE = 100f;
-    /**
-     * One shared instance, added to the resources of every stream that needs it.
-     */
-    private static final PDFont FALLBACK_FONT =
-            new PDType1Font(Standard14Fonts.FontName.HELVETICA);
 
     private Anon2DirectPdfMarkedTokenCanonicalizer() {
     }
@@ -237,6 +232,9 @@ public final class Anon2DirectPdfMarkedTokenCanonicalizer {
         COSName currentFontName = null;
         float currentFontSize = DEFAULT_FONT_SIZE;
         float currentHorizontalScale = DEFAULT_HORIZONTAL_SCALE;
+        // One fallback instance per stream, added to these resources only if a token needs it. A
+        // font object is neither shared between documents nor used by two threads at once.
+        PDFont fallbackFont = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
         int rewritten = 0;
         boolean changed = false;
 
@@ -273,10 +271,12 @@ public final class Anon2DirectPdfMarkedTokenCanonicalizer {
                 appendOriginal(out, operands, operator);
             } else if (isTextShowOperator(name) && isInsideAnon2Tag(tagStack)) {
                 // Only the first text show inside a tagged section is replaced; the rest are dropped.
+                // A next-line show keeps its line move and spacing either way.
+                Anon2DirectPdfMarkedToken.appendNextLineMove(out, operands, name);
                 int current = tagStack.size() - 1;
                 if (!replacedStack.get(current)) {
                     appendCanonicalToken(out, resources, tagStack.get(current), currentFont,
-                            currentFontName, currentFontSize, currentHorizontalScale);
+                            currentFontName, currentFontSize, currentHorizontalScale, fallbackFont);
                     replacedStack.set(current, Boolean.TRUE);
                     rewritten++;
                     changed = true;
@@ -297,7 +297,7 @@ public final class Anon2DirectPdfMarkedTokenCanonicalizer {
 
     private static void appendCanonicalToken(List<Object> out, PDResources resources,
             String tag, PDFont currentFont, COSName currentFontName, float currentFontSize,
-            float currentHorizontalScale)
+            float currentHorizontalScale, PDFont fallbackFont)
             throws IOException {
         String canonical = Anon2DirectPdfPseudonymTokens.canonicalToken(tag);
         PDFont font = currentFont;
@@ -312,10 +312,10 @@ public final class Anon2DirectPdfMarkedTokenCanonicalizer {
                 throw new IOException("Cannot add fallback font for direct PDF reconciliation token "
                         + tag);
             }
-            font = FALLBACK_FONT;
+            font = fallbackFont;
             // Adds Helvetica to these resources, changing the page or form dictionary that is
             // saved, and returns the name it was registered under.
-            effectiveFontName = resources.add(FALLBACK_FONT);
+            effectiveFontName = resources.add(fallbackFont);
             usingFallbackFont = true;
             appendFontSelection(out, effectiveFontName, currentFontSize);
         }

@@ -267,6 +267,8 @@ public final class Anon2DirectPdfMarkedTokenRestorer {
                 appendOriginal(restored, operands, operator);
             } else if (isTextShowOperator(operatorName) && isInsideAnon2Tag(tagStack)) {
                 // The first text-show operator of a tagged region is replaced; later ones are dropped.
+                // A next-line show keeps its line move and spacing either way.
+                Anon2DirectPdfMarkedToken.appendNextLineMove(restored, operands, operatorName);
                 int top = tagStack.size() - 1;
                 if (!replacedStack.get(top)) {
                     appendRestoredText(

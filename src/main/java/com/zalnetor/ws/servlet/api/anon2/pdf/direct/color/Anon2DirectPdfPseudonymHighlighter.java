@@ -221,9 +221,13 @@ public final class Anon2DirectPdfPseudonymHighlighter {
         float bottom = clamp(box.getMaxY() + verticalPadding, top, pageHeight);
 
         // Text y grows downward and PDF y grows upward, e.g. with height 792, top 100 and bottom
-        // 112, lowerY is 680 and upperY is 692.
-        float lowerY = pageHeight - bottom;
-        float upperY = pageHeight - top;
+        // 112, lowerY is 680 and upperY is 692. Text positions are relative to the crop box, so
+        // its lower-left corner, off the origin on trimmed or scanned pages, is added back.
+        PDRectangle cropBox = page.getCropBox();
+        left += cropBox.getLowerLeftX();
+        right += cropBox.getLowerLeftX();
+        float lowerY = cropBox.getLowerLeftY() + pageHeight - bottom;
+        float upperY = cropBox.getLowerLeftY() + pageHeight - top;
 
         Anon2DirectPdfHighlightAnnotation annotation = new Anon2DirectPdfHighlightAnnotation();
         annotation.setPage(page);
