@@ -987,7 +987,7 @@ public final class Anon2DesktopFrame extends JFrame {
 	File chooserDirectory = fc.getCurrentDirectory();
 	if (chooserDirectory != null) {
 	    userPreferencesManager.setPreference(
-		"FILE_CHOOSER_CURRENT_DIRECTORY",
+		UserPreferencesManager.FILE_CHOOSER_CURRENT_DIRECTORY,
 		chooserDirectory.getAbsolutePath());
 	}
         addFiles(Arrays.asList(selectedFiles));
@@ -2590,12 +2590,12 @@ public final class Anon2DesktopFrame extends JFrame {
      */
     private void setStoredPreferences() {
 	String defaultsVersion = userPreferencesManager.getPreference(
-	    "SELECTED_ANON2_OPTIONS_DEFAULTS_VERSION");
+	    UserPreferencesManager.SELECTED_ANON2_OPTIONS_DEFAULTS_VERSION);
 	boolean resetToCurrentDefaults = !OPTIONS_DEFAULTS_VERSION.equals(defaultsVersion);
 	String selectedOptions = resetToCurrentDefaults
 	    ? null
 	    : userPreferencesManager.getPreference(
-		"SELECTED_ANON2_OPTIONS");
+		UserPreferencesManager.SELECTED_ANON2_OPTIONS);
         if (selectedOptions != null && !selectedOptions.trim().isEmpty()) {
             Set<String> selectedCodes = new HashSet<String>(Arrays.asList(selectedOptions.split(",")));
             for (JCheckBox checkBox : optionChecks) {
@@ -2605,11 +2605,11 @@ public final class Anon2DesktopFrame extends JFrame {
 	} else {
 	    setAllOptionChecksSelected(true);
 	    userPreferencesManager.setPreference(
-		"SELECTED_ANON2_OPTIONS_DEFAULTS_VERSION",
+		UserPreferencesManager.SELECTED_ANON2_OPTIONS_DEFAULTS_VERSION,
 		OPTIONS_DEFAULTS_VERSION);
 	}
 	pseudoAnonCheck.setSelected(userPreferencesManager.getBooleanPreference(
-	    "PSEUDO_ANON_SELECTED",
+	    UserPreferencesManager.PSEUDO_ANON_SELECTED,
 	    true));
     }
 
@@ -2625,13 +2625,13 @@ public final class Anon2DesktopFrame extends JFrame {
      */
     private void saveStoredPreferences() {
 	userPreferencesManager.setPreference(
-	    "SELECTED_ANON2_OPTIONS",
+	    UserPreferencesManager.SELECTED_ANON2_OPTIONS,
 	    String.join(",", selectedOptionCodes()));
 	userPreferencesManager.setPreference(
-	    "SELECTED_ANON2_OPTIONS_DEFAULTS_VERSION",
+	    UserPreferencesManager.SELECTED_ANON2_OPTIONS_DEFAULTS_VERSION,
 	    OPTIONS_DEFAULTS_VERSION);
 	userPreferencesManager.setPreference(
-	    "PSEUDO_ANON_SELECTED",
+	    UserPreferencesManager.PSEUDO_ANON_SELECTED,
 	    pseudoAnonCheck.isSelected());
 	}
 
@@ -2641,7 +2641,7 @@ public final class Anon2DesktopFrame extends JFrame {
 	 */
 	private Path getStoredFileChooserDirectory() {
 	String storedDirectory = userPreferencesManager.getPreference(
-	    "FILE_CHOOSER_CURRENT_DIRECTORY");
+	    UserPreferencesManager.FILE_CHOOSER_CURRENT_DIRECTORY);
 	if (storedDirectory == null || storedDirectory.trim().isEmpty()) {
 	    return DesktopPaths.workspaceDir();
 	}

@@ -175,14 +175,14 @@ public final class Anon2ReconciliationDialog extends JDialog {
         selectFiles("Sélectionner des documents anonymisés",
                 new SystemFileChooser.FileNameExtensionFilter(
                         "Documents anonymisés (*.pdf, *.docx, *.xlsx, *.pptx)", "pdf", "docx", "xlsx", "pptx"),
-                "RECONCILIATION_ANON_FILE_CHOOSER_DIRECTORY",
+                UserPreferencesManager.RECONCILIATION_ANON_FILE_CHOOSER_DIRECTORY,
                 this::addAnonFiles);
     }
 
     private void selectPropertiesFiles() {
         selectFiles("Sélectionner des fichiers properties",
                 new SystemFileChooser.FileNameExtensionFilter("Properties Anon2 (*.properties)", "properties"),
-                "RECONCILIATION_PROPERTIES_FILE_CHOOSER_DIRECTORY",
+                UserPreferencesManager.RECONCILIATION_PROPERTIES_FILE_CHOOSER_DIRECTORY,
                 this::addPropertiesFiles);
     }
 

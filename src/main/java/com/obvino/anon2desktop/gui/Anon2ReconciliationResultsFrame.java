@@ -399,7 +399,7 @@ public final class Anon2ReconciliationResultsFrame extends JFrame {
      * then the working directory. The result is never null.
      */
     private Path initialDownloadDirectory(Path sourceFile) {
-        String stored = userPreferencesManager.getPreference("RECONCILIATION_DOWNLOAD_DIRECTORY");
+        String stored = userPreferencesManager.getPreference(UserPreferencesManager.RECONCILIATION_DOWNLOAD_DIRECTORY);
         if (stored != null && !stored.isBlank()) {
             Path storedPath = Path.of(stored).toAbsolutePath().normalize();
             if (Files.isDirectory(storedPath)) {
@@ -426,7 +426,7 @@ public final class Anon2ReconciliationResultsFrame extends JFrame {
         Path directory = Files.isDirectory(target) ? target : target.getParent();
         if (directory != null && Files.isDirectory(directory)) {
             userPreferencesManager.setPreference(
-                "RECONCILIATION_DOWNLOAD_DIRECTORY",
+                UserPreferencesManager.RECONCILIATION_DOWNLOAD_DIRECTORY,
                 directory.toAbsolutePath().normalize().toString()
             );
         }

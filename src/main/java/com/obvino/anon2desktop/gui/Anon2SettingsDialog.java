@@ -153,7 +153,7 @@ public final class Anon2SettingsDialog extends JDialog {
 			return;
 		}
 
-		preferences.setPreference("WORKSPACE_DIRECTORY", workspace.toString());
+		preferences.setPreference(UserPreferencesManager.WORKSPACE_DIRECTORY, workspace.toString());
 		saved = true;
 		dispose();
 	}

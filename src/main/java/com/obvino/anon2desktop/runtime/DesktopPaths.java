@@ -61,7 +61,7 @@ public final class DesktopPaths {
 		if (override != null && !override.isBlank()) {
 			return Paths.get(override).toAbsolutePath().normalize();
 		}
-		String stored = new UserPreferencesManager().getPreference("WORKSPACE_DIRECTORY");
+		String stored = new UserPreferencesManager().getPreference(UserPreferencesManager.WORKSPACE_DIRECTORY);
 		if (stored != null && !stored.isBlank()) {
 			return Paths.get(stored).toAbsolutePath().normalize();
 		}
