@@ -116,13 +116,13 @@ public final class Anon2AboutDialog extends JDialog {
      * The label goes in column 0, anchored west with a 16 px gap. The field goes in column 1, and
      * weightx 1 gives it all the extra width.
      */
-    private void addDetailRow(int row, javax.swing.JLabel label, JTextField field) {
+    private void addDetailRow(int row, JLabel label, JTextField field) {
         label.setForeground(TEXT_PRIMARY);
         GridBagConstraints labelConstraints = new GridBagConstraints();
         labelConstraints.gridx = 0;
         labelConstraints.gridy = row;
         labelConstraints.anchor = GridBagConstraints.WEST;
-        labelConstraints.insets = new java.awt.Insets(4, 0, 4, 16);
+        labelConstraints.insets = new Insets(4, 0, 4, 16);
         detailsPanel.add(label, labelConstraints);
 
         // 52 columns only sets the preferred width. With fill HORIZONTAL the field still grows to
@@ -133,7 +133,7 @@ public final class Anon2AboutDialog extends JDialog {
         fieldConstraints.gridy = row;
         fieldConstraints.weightx = 1d;
         fieldConstraints.fill = GridBagConstraints.HORIZONTAL;
-        fieldConstraints.insets = new java.awt.Insets(4, 0, 4, 0);
+        fieldConstraints.insets = new Insets(4, 0, 4, 0);
         detailsPanel.add(field, fieldConstraints);
     }
 

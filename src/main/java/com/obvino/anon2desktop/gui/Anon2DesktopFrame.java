@@ -11,6 +11,10 @@ import com.obvino.anon2desktop.runtime.LocalAnon2RunResult;
 import com.obvino.anon2desktop.runtime.LocalAnon2Runner;
 import com.obvino.anon2desktop.runtime.LogFileManager;
 import com.obvino.anon2desktop.runtime.ManagedVenvInstaller;
+import com.obvino.anon2desktop.runtime.RuntimeDiagnostic;
+import com.obvino.anon2desktop.runtime.RuntimeDiagnosticException;
+import com.obvino.anon2desktop.runtime.RuntimeDiagnosticResult;
+import com.obvino.anon2desktop.runtime.RuntimeDiagnosticState;
 import com.obvino.anon2desktop.runtime.RuntimeHealth;
 import com.obvino.anon2desktop.util.ButtonResizer;
 import com.obvino.anon2desktop.util.DesktopUtil;
@@ -513,7 +517,7 @@ public final class Anon2DesktopFrame extends JFrame {
 
 	    @Override
 	    public void mouseClicked(MouseEvent event) {
-		if (event.getClickCount() != 2 || !javax.swing.SwingUtilities.isLeftMouseButton(event)) {
+		if (event.getClickCount() != 2 || !SwingUtilities.isLeftMouseButton(event)) {
 		    return;
 		}
 
@@ -1859,7 +1863,7 @@ public final class Anon2DesktopFrame extends JFrame {
 	if (path == null || path.getFileName() == null) {
 	    return false;
 	}
-	return path.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(".pdf");
+	return path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".pdf");
     }
 
     private void openSelectedAnonymizedPath() {
@@ -1942,11 +1946,11 @@ public final class Anon2DesktopFrame extends JFrame {
 	// Names are compared in lower case with Locale.ROOT, so "ANON2-OUT" or "_ANON" match too.
 	String fileName = normalized.getFileName() == null
 	    ? ""
-	    : normalized.getFileName().toString().toLowerCase(java.util.Locale.ROOT);
+	    : normalized.getFileName().toString().toLowerCase(Locale.ROOT);
 	Path parent = normalized.getParent();
 	String parentName = parent == null || parent.getFileName() == null
 	    ? ""
-	    : parent.getFileName().toString().toLowerCase(java.util.Locale.ROOT);
+	    : parent.getFileName().toString().toLowerCase(Locale.ROOT);
 	if ("anon2-out".equals(parentName)
 	    && fileName.contains("_anon")
 	    && !fileName.contains("_reconcile")) {
@@ -2032,17 +2036,15 @@ public final class Anon2DesktopFrame extends JFrame {
      * returns.
      */
     private void ensureManagedVenvAtStartup() {
-	com.obvino.anon2desktop.runtime.RuntimeDiagnosticResult diagnostic =
-	    com.obvino.anon2desktop.runtime.RuntimeDiagnostic.inspectStructure();
+	RuntimeDiagnosticResult diagnostic = RuntimeDiagnostic.inspectStructure();
 	log("Diagnostic runtime au démarrage:" + System.lineSeparator()
-	    + com.obvino.anon2desktop.runtime.RuntimeDiagnostic.toMultilineText(diagnostic));
-	if (diagnostic.getState() == com.obvino.anon2desktop.runtime.RuntimeDiagnosticState.CONFORME) {
+	    + RuntimeDiagnostic.toMultilineText(diagnostic));
+	if (diagnostic.getState() == RuntimeDiagnosticState.CONFORME) {
 	    ensurePythonJobAtStartup();
 	    return;
 	}
 
-	if (diagnostic.getState()
-	    == com.obvino.anon2desktop.runtime.RuntimeDiagnosticState.VIDE) {
+	if (diagnostic.getState() == RuntimeDiagnosticState.VIDE) {
 	    SwingUtilities.invokeLater(this::installMissingRuntimeAtStartup);
 	    return;
 	}
@@ -2065,15 +2067,14 @@ public final class Anon2DesktopFrame extends JFrame {
     }
 
     private void handleBrokenRuntimeAtStartup(
-	com.obvino.anon2desktop.runtime.RuntimeDiagnosticResult diagnostic) {
+	RuntimeDiagnosticResult diagnostic) {
 	log("Runtime Anon2 KO:" + System.lineSeparator()
-	    + com.obvino.anon2desktop.runtime.RuntimeDiagnostic.toMultilineText(diagnostic));
+	    + RuntimeDiagnostic.toMultilineText(diagnostic));
 	refreshHealth();
-	String details = com.obvino.anon2desktop.runtime.RuntimeDiagnostic
-	    .formatFailureMessage(diagnostic)
+	String details = RuntimeDiagnostic.formatFailureMessage(diagnostic)
 	    + System.lineSeparator()
 	    + System.lineSeparator()
-	    + com.obvino.anon2desktop.runtime.RuntimeDiagnostic.toMultilineText(diagnostic)
+	    + RuntimeDiagnostic.toMultilineText(diagnostic)
 	    + runtimeStartupLogDetails();
 	if (showRuntimeFailureDialog(
 	    runtimeFailureShortCause(
@@ -2166,13 +2167,12 @@ public final class Anon2DesktopFrame extends JFrame {
 	SwingWorker<Boolean, Void> worker = new SwingWorker<Boolean, Void>() {
 	    @Override
 	    protected Boolean doInBackground() throws IOException {
-		com.obvino.anon2desktop.runtime.RuntimeDiagnosticResult diagnostic =
-		    com.obvino.anon2desktop.runtime.RuntimeDiagnostic.inspectStructure();
+		RuntimeDiagnosticResult diagnostic = RuntimeDiagnostic.inspectStructure();
 		// The structure is checked again in the background. A non-conforming runtime is reported
 		// as an exception so that done() routes it to the reinstall dialog instead of the generic
 		// failure.
-		if (diagnostic.getState() != com.obvino.anon2desktop.runtime.RuntimeDiagnosticState.CONFORME) {
-		    throw new com.obvino.anon2desktop.runtime.RuntimeDiagnosticException(diagnostic);
+		if (diagnostic.getState() != RuntimeDiagnosticState.CONFORME) {
+		    throw new RuntimeDiagnosticException(diagnostic);
 		}
 		return Anon2PythonProcessManager.getInstance().ensureRunningIfMissing();
 	    }
@@ -2192,7 +2192,7 @@ public final class Anon2DesktopFrame extends JFrame {
 		} catch (ExecutionException e) {
 		    pythonReady = false;
 		    Throwable cause = e.getCause();
-		    if (cause instanceof com.obvino.anon2desktop.runtime.RuntimeDiagnosticException diagnosticException) {
+		    if (cause instanceof RuntimeDiagnosticException diagnosticException) {
 			log("ERREUR diagnostic runtime: " + diagnosticException.getMessage());
 			handleBrokenRuntimeAtStartup(diagnosticException.getResult());
 			return;
@@ -2226,13 +2226,13 @@ public final class Anon2DesktopFrame extends JFrame {
 	    + System.lineSeparator()
 	    + "Cause: " + safeText(message)
 	    + System.lineSeparator()
-	    + "Runtime: " + com.obvino.anon2desktop.runtime.RuntimeDiagnostic.diagnosticRuntimeRoot()
+	    + "Runtime: " + RuntimeDiagnostic.diagnosticRuntimeRoot()
 	    + System.lineSeparator()
 	    + "Log Python: " + DesktopPaths.pythonStartupLogFile()
 	    + runtimeStartupLogDetails();
 	if (showRuntimeFailureDialog(
 	    runtimeFailureShortCause(message, false),
-	    com.obvino.anon2desktop.runtime.RuntimeDiagnostic.diagnosticRuntimeRoot(),
+	    RuntimeDiagnostic.diagnosticRuntimeRoot(),
 	    DesktopPaths.pythonStartupLogFile(),
 	    details)) {
 	    reinstallBrokenRuntimeAtStartup();
@@ -2247,8 +2247,8 @@ public final class Anon2DesktopFrame extends JFrame {
      */
     private boolean showRuntimeFailureDialog(
 	String shortCause,
-	java.nio.file.Path runtimeRoot,
-	java.nio.file.Path startupLogFile,
+	Path runtimeRoot,
+	Path startupLogFile,
 	String technicalDetails) {
 	Object[] options = {
 	    "Réinstaller les composants Anon2",
@@ -2268,8 +2268,8 @@ public final class Anon2DesktopFrame extends JFrame {
 
     private JPanel runtimeFailurePanel(
 	String shortCause,
-	java.nio.file.Path runtimeRoot,
-	java.nio.file.Path startupLogFile,
+	Path runtimeRoot,
+	Path startupLogFile,
 	String technicalDetails) {
 	JPanel panel = new JPanel(new BorderLayout(0, 10));
 	panel.setPreferredSize(new java.awt.Dimension(660, 345));
@@ -2338,7 +2338,7 @@ public final class Anon2DesktopFrame extends JFrame {
      * Returns nothing when the startup log has no tail, so no heading is added.
      */
     private static String runtimeStartupLogDetails() {
-	String tail = com.obvino.anon2desktop.runtime.RuntimeDiagnostic.startupLogTail();
+	String tail = RuntimeDiagnostic.startupLogTail();
 	if (tail.isBlank()) {
 	    return "";
 	}
@@ -2368,7 +2368,7 @@ public final class Anon2DesktopFrame extends JFrame {
 	return text == null ? "" : text;
     }
 
-    private static String safePath(java.nio.file.Path path) {
+    private static String safePath(Path path) {
 	return path == null ? "" : path.toString();
     }
 
@@ -2433,7 +2433,7 @@ public final class Anon2DesktopFrame extends JFrame {
     }
 
     public void showFromTray() {
-        setState(javax.swing.JFrame.NORMAL);
+        setState(JFrame.NORMAL);
         setVisible(true);
         toFront();
         requestFocus();
