@@ -42,12 +42,12 @@ final class DocumentFileCellRenderer extends DefaultTableCellRenderer {
 	}
 
 	private static DocumentJob getJobAt(JTable table, int viewRow) {
-		if (table == null || !(table.getModel() instanceof DocumentJobTableModel)) {
+		if (table == null || !(table.getModel() instanceof DocumentJobTableModel model)) {
 			return null;
 		}
 		// The table may be sorted, so the view row is mapped to the model row before the job is
 		// looked up.
 		int modelRow = table.convertRowIndexToModel(viewRow);
-		return ((DocumentJobTableModel) table.getModel()).getJobAt(modelRow);
+		return model.getJobAt(modelRow);
 	}
 }

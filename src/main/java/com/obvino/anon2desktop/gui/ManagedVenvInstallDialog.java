@@ -227,10 +227,9 @@ public final class ManagedVenvInstallDialog extends JDialog {
             }
 
             // A 404 leaves the dialog open. The version-check path disposes it later.
-            if (cause instanceof ManagedVenvInstaller.HttpStatusIOException
-                    && ((ManagedVenvInstaller.HttpStatusIOException) cause).getStatusCode() == 404) {
-                handleDownloadNotFound(
-                        (ManagedVenvInstaller.HttpStatusIOException) cause);
+            if (cause instanceof ManagedVenvInstaller.HttpStatusIOException httpException
+                    && httpException.getStatusCode() == 404) {
+                handleDownloadNotFound(httpException);
 
                 return;
             }
@@ -356,8 +355,8 @@ public final class ManagedVenvInstallDialog extends JDialog {
 
         // The quit request is sent only when the owner is an Anon2DesktopFrame. Otherwise the
         // dialog just closes.
-        if (owner instanceof Anon2DesktopFrame) {
-            ((Anon2DesktopFrame) owner).requestQuitApplication();
+        if (owner instanceof Anon2DesktopFrame frame) {
+            frame.requestQuitApplication();
         }
     }
 

@@ -49,12 +49,12 @@ public final class ButtonResizer {
 	}
 
 	private static void collectButtons(Component component, List<JButton> buttons) {
-		if (component instanceof JButton) {
-			buttons.add((JButton) component);
+		if (component instanceof JButton button) {
+			buttons.add(button);
 		}
 
-		if (component instanceof Container) {
-			Component[] children = ((Container) component).getComponents();
+		if (component instanceof Container container) {
+			Component[] children = container.getComponents();
 			for (Component child : children) {
 				collectButtons(child, buttons);
 			}

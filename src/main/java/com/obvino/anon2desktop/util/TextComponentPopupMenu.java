@@ -49,11 +49,11 @@ public final class TextComponentPopupMenu {
 	 */
 	private static void installChildren(Container container) {
 		for (Component component : container.getComponents()) {
-			if (component instanceof JTextComponent) {
-				install((JTextComponent) component);
+			if (component instanceof JTextComponent textComponent) {
+				install(textComponent);
 			}
-			if (component instanceof Container) {
-				installChildren((Container) component);
+			if (component instanceof Container child) {
+				installChildren(child);
 			}
 		}
 	}
