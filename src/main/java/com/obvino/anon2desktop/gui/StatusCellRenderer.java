@@ -53,7 +53,7 @@ final class StatusCellRenderer extends DefaultTableCellRenderer {
         if ("Annulé".equals(value)) {
             return CANCELLED;
         }
-        if ("Prépare".equals(value) || "Prépare".equals(value)) {
+        if ("Prépare".equals(value)) {
             return STAGED;
         }
         // Both the unaccented and accented spellings map to the done colour.

@@ -27,7 +27,7 @@ public final class ManualAnon2PdfSmokeTestMain {
   private static final Path SOURCE_PDF =
       Path.of(System.getProperty("user.home"), "obvino", "pdf", "IN", "ACTE DE CESSION.pdf");
 
-  private static final List<String> ANON2_OPTIONS = Arrays.asList(new String[] {"LOC", "ORG", "PER"});
+  private static final List<String> ANON2_OPTIONS = Arrays.asList("LOC", "ORG", "PER");
   private static final boolean DO_PSEUDO_ANON = true;
   private static final String FILEPART_SUFFIX = ".filepart";
 

@@ -754,7 +754,6 @@ public final class ManagedVenvInstaller {
      * layout.
      */
     private static boolean isRuntimePayload(Path root) {
-        Path venv = root.resolve(PYTHON_VENV_DIR_NAME);
         Path pythonBase = root.resolve(PYTHON_BASE_DIR_NAME);
         boolean pythonExe = Files.isRegularFile(runtimePythonFile(root));
         boolean pythonBaseExe = Files.isRegularFile(pythonBase.resolve("python.exe"));
