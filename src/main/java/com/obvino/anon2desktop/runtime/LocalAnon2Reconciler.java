@@ -44,7 +44,7 @@ public final class LocalAnon2Reconciler {
 		// A PDF is reconciled only when it carries marked tokens; any other PDF is rejected.
 		if (type == Anon2DocumentType.PDF) {
 			if (Anon2DirectPdfMarkedTokenCanonicalizer.hasMarkedTokens(input)) {
-				reconcileMarkedDirectPdfDirect(input, properties, output);
+				reconcileMarkedDirectPdf(input, properties, output);
 				return output;
 			}
 			throw new IOException("PDF non compatible avec la reconciliation directe: " + input.getFileName());
@@ -62,7 +62,7 @@ public final class LocalAnon2Reconciler {
 		}
 	}
 
-	private void reconcileMarkedDirectPdfDirect(Path input, Path properties, Path output) throws IOException {
+	private void reconcileMarkedDirectPdf(Path input, Path properties, Path output) throws IOException {
 		// The work directory sits beside the input and is removed recursively whether the restore
 		// succeeds or not.
 		Path workDir = createReconcileWorkDir(input);
