@@ -1,5 +1,7 @@
 package com.zalnetor.ws.servlet.api.anon2.color;
 
+import com.zalnetor.ws.servlet.api.anon2.pdf.direct.color.Anon2DirectPdfPseudonymHighlighter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -135,11 +137,12 @@ public final class Anon2PseudonymHighlightCleaner {
         }
         // Subject is read only from markup annotations and must match exactly. The name check uses
         // a prefix and applies to every annotation type.
-        String subject = annotation instanceof PDAnnotationMarkup ? ((PDAnnotationMarkup) annotation).getSubject() : null;
+        String subject = annotation instanceof PDAnnotationMarkup markup ? markup.getSubject() : null;
         String name = annotation.getAnnotationName();
-        return "Anon2PseudonymHighlight".equals(subject)
-                || "Anon2DirectPdfPseudonymHighlight".equals(subject)
-                || (name != null && (name.startsWith("Anon2PseudonymHighlight") || name.startsWith("Anon2DirectPdfPseudonymHighlight")));
+        return Anon2PdfPseudonymHighlighter.ANON2_HIGHLIGHT_SUBJECT.equals(subject)
+                || Anon2DirectPdfPseudonymHighlighter.ANON2_DIRECT_HIGHLIGHT_SUBJECT.equals(subject)
+                || (name != null && (name.startsWith(Anon2PdfPseudonymHighlighter.ANON2_HIGHLIGHT_SUBJECT)
+                        || name.startsWith(Anon2DirectPdfPseudonymHighlighter.ANON2_DIRECT_HIGHLIGHT_SUBJECT)));
     }
 
     // Rebuilds the ZIP package into a temp file, cleaning its XML entries.
@@ -183,7 +186,7 @@ public final class Anon2PseudonymHighlightCleaner {
             try (InputStream in = Files.newInputStream(inputFile);
                  XSSFWorkbook workbook = new XSSFWorkbook(in);
                  OutputStream out = Files.newOutputStream(temp)) {
-                int metaIndex = workbook.getSheetIndex("__anon2_highlight_meta");
+                int metaIndex = workbook.getSheetIndex(Anon2OfficePseudonymHighlighter.XLSX_META_SHEET_NAME);
                 if (metaIndex >= 0) {
                     Sheet meta = workbook.getSheetAt(metaIndex);
                     // Styles are restored while the metadata sheet still exists, because its rows

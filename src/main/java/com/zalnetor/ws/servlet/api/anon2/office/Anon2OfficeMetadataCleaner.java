@@ -169,7 +169,7 @@ public final class Anon2OfficeMetadataCleaner {
                 summaryInformation.setSubject("");
                 summaryInformation.setKeywords("");
                 summaryInformation.setComments("");
-                summaryInformation.write(outputFs.getRoot(), "\u0005SummaryInformation");
+                summaryInformation.write(outputFs.getRoot(), SummaryInformation.DEFAULT_STREAM_NAME);
             }
 
             DocumentSummaryInformation documentSummaryInformation = getDocumentSummaryInformation(outputFs);
@@ -177,7 +177,7 @@ public final class Anon2OfficeMetadataCleaner {
                 documentSummaryInformation.setCompany("");
                 documentSummaryInformation.setManager("");
                 documentSummaryInformation.removeCustomProperties();
-                documentSummaryInformation.write(outputFs.getRoot(), "\u0005DocumentSummaryInformation");
+                documentSummaryInformation.write(outputFs.getRoot(), DocumentSummaryInformation.DEFAULT_STREAM_NAME);
             }
 
             try (FileOutputStream outputStream = new FileOutputStream(outputPath.toFile())) {
@@ -187,22 +187,22 @@ public final class Anon2OfficeMetadataCleaner {
     }
 
     private static SummaryInformation getSummaryInformation(POIFSFileSystem fileSystem) throws Exception {
-        if (!fileSystem.getRoot().hasEntry("\u0005SummaryInformation")) {
+        if (!fileSystem.getRoot().hasEntry(SummaryInformation.DEFAULT_STREAM_NAME)) {
             return null;
         }
 
-        try (DocumentInputStream in = new DocumentInputStream((DocumentEntry) fileSystem.getRoot().getEntry("\u0005SummaryInformation"))) {
+        try (DocumentInputStream in = new DocumentInputStream((DocumentEntry) fileSystem.getRoot().getEntry(SummaryInformation.DEFAULT_STREAM_NAME))) {
             PropertySet propertySet = PropertySetFactory.create(in);
             return new SummaryInformation(propertySet);
         }
     }
 
     private static DocumentSummaryInformation getDocumentSummaryInformation(POIFSFileSystem fileSystem) throws Exception {
-        if (!fileSystem.getRoot().hasEntry("\u0005DocumentSummaryInformation")) {
+        if (!fileSystem.getRoot().hasEntry(DocumentSummaryInformation.DEFAULT_STREAM_NAME)) {
             return null;
         }
 
-        try (DocumentInputStream in = new DocumentInputStream((DocumentEntry) fileSystem.getRoot().getEntry("\u0005DocumentSummaryInformation"))) {
+        try (DocumentInputStream in = new DocumentInputStream((DocumentEntry) fileSystem.getRoot().getEntry(DocumentSummaryInformation.DEFAULT_STREAM_NAME))) {
             PropertySet propertySet = PropertySetFactory.create(in);
             return new DocumentSummaryInformation(propertySet);
         }
