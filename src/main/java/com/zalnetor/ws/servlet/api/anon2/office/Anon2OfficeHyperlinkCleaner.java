@@ -69,10 +69,10 @@ public final class Anon2OfficeHyperlinkCleaner {
                     }
                     // Only XSSF and HSSF cells have their hyperlink removed, and any other Cell
                     // implementation keeps its link unchanged.
-                    if (cell instanceof XSSFCell) {
-                        ((XSSFCell) cell).removeHyperlink();
-                    } else if (cell instanceof HSSFCell) {
-                        ((HSSFCell) cell).removeHyperlink();
+                    if (cell instanceof XSSFCell xssfCell) {
+                        xssfCell.removeHyperlink();
+                    } else if (cell instanceof HSSFCell hssfCell) {
+                        hssfCell.removeHyperlink();
                     }
                 }
             }
@@ -101,13 +101,12 @@ public final class Anon2OfficeHyperlinkCleaner {
      */
     private static void cleanBody(IBody body) {
         for (IBodyElement bodyElement : body.getBodyElements()) {
-            if (bodyElement instanceof XWPFParagraph) {
-                clean((XWPFParagraph) bodyElement);
+            if (bodyElement instanceof XWPFParagraph paragraph) {
+                clean(paragraph);
                 continue;
             }
 
-            if (bodyElement instanceof XWPFTable) {
-                XWPFTable table = (XWPFTable) bodyElement;
+            if (bodyElement instanceof XWPFTable table) {
                 for (XWPFTableRow row : table.getRows()) {
                     for (XWPFTableCell cell : row.getTableCells()) {
                         cleanBody(cell);
@@ -137,15 +136,14 @@ public final class Anon2OfficeHyperlinkCleaner {
      * A table is not a text shape, so it needs its own branch. Groups recurse to any depth.
      */
     private static void cleanShape(XSLFShape shape) {
-        if (shape instanceof XSLFGroupShape) {
-            for (XSLFShape childShape : ((XSLFGroupShape) shape).getShapes()) {
+        if (shape instanceof XSLFGroupShape groupShape) {
+            for (XSLFShape childShape : groupShape.getShapes()) {
                 cleanShape(childShape);
             }
             return;
         }
 
-        if (shape instanceof XSLFTable) {
-            XSLFTable table = (XSLFTable) shape;
+        if (shape instanceof XSLFTable table) {
             for (XSLFTableRow row : table.getRows()) {
                 for (XSLFTableCell cell : row.getCells()) {
                     for (XSLFTextParagraph paragraph : cell.getTextParagraphs()) {
@@ -156,8 +154,8 @@ public final class Anon2OfficeHyperlinkCleaner {
             return;
         }
 
-        if (shape instanceof XSLFTextShape) {
-            for (XSLFTextParagraph paragraph : ((XSLFTextShape) shape).getTextParagraphs()) {
+        if (shape instanceof XSLFTextShape textShape) {
+            for (XSLFTextParagraph paragraph : textShape.getTextParagraphs()) {
                 clean(paragraph);
             }
         }
@@ -192,15 +190,15 @@ public final class Anon2OfficeHyperlinkCleaner {
     }
 
     private static void cleanShape(HSLFShape shape) {
-        if (shape instanceof HSLFGroupShape) {
-            for (HSLFShape childShape : ((HSLFGroupShape) shape).getShapes()) {
+        if (shape instanceof HSLFGroupShape groupShape) {
+            for (HSLFShape childShape : groupShape.getShapes()) {
                 cleanShape(childShape);
             }
             return;
         }
 
-        if (shape instanceof HSLFTextShape) {
-            for (HSLFHyperlink hyperlink : ((HSLFTextShape) shape).getHyperlinks()) {
+        if (shape instanceof HSLFTextShape textShape) {
+            for (HSLFHyperlink hyperlink : textShape.getHyperlinks()) {
                 // The HSLF link is blanked rather than removed, so an empty link record stays on
                 // the text.
                 hyperlink.setAddress("");

@@ -478,16 +478,14 @@ public final class Anon2OfficeProcessor {
         for (int index = 0; index < bodyElements.size(); index++) {
             final IBodyElement bodyElement = bodyElements.get(index);
 
-            if (bodyElement instanceof XWPFParagraph) {
-                final XWPFParagraph paragraph = (XWPFParagraph) bodyElement;
+            if (bodyElement instanceof XWPFParagraph paragraph) {
                 // Blank paragraphs are skipped and use up no id, so word-0, word-1 and so on
                 // number only non-blank paragraphs in document order. The counter is an array so
                 // recursive calls into table cells share it.
                 if (!paragraph.getText().isBlank()) {
                     targets.add(new WordParagraphTarget(paragraph, "word-" + counter[0]++, partName, Anon2OfficeProcessor.mergeContexts(inheritedContext, Anon2OfficeProcessor.buildBodyWindowContext(bodyElements, index))));
                 }
-            } else if (bodyElement instanceof XWPFTable) {
-                final XWPFTable table = (XWPFTable) bodyElement;
+            } else if (bodyElement instanceof XWPFTable table) {
                 final String tableContext = Anon2OfficeProcessor.mergeContexts(Anon2OfficeProcessor.buildTableContext(table, inheritedContext), Anon2OfficeProcessor.buildBodyWindowContext(bodyElements, index));
                 for (final XWPFTableRow row : table.getRows()) {
                     final String rowContext = Anon2OfficeProcessor.mergeContexts(tableContext, Anon2OfficeProcessor.buildRowContext(row));
@@ -531,12 +529,12 @@ public final class Anon2OfficeProcessor {
      * @return visible text or empty string
      */
     private static String bodyElementText(final IBodyElement bodyElement) {
-        if (bodyElement instanceof XWPFParagraph) {
-            final String text = ((XWPFParagraph) bodyElement).getText();
+        if (bodyElement instanceof XWPFParagraph paragraph) {
+            final String text = paragraph.getText();
             return (text == null) ? "" : text;
         }
-        if (bodyElement instanceof XWPFTable) {
-            return Anon2OfficeProcessor.buildTableContext((XWPFTable) bodyElement, "");
+        if (bodyElement instanceof XWPFTable table) {
+            return Anon2OfficeProcessor.buildTableContext(table, "");
         }
         return "";
     }
@@ -570,12 +568,11 @@ public final class Anon2OfficeProcessor {
      * @param context slide context
      */
     private void collectParagraphs(final XSLFShape shape, final List<PptParagraphTarget> targets, final String partName, final String context) {
-        if (shape instanceof XSLFGroupShape) {
-            for (final XSLFShape child : ((XSLFGroupShape) shape).getShapes()) {
+        if (shape instanceof XSLFGroupShape groupShape) {
+            for (final XSLFShape child : groupShape.getShapes()) {
                 this.collectParagraphs(child, targets, partName, context);
             }
-        } else if (shape instanceof XSLFTable) {
-            final XSLFTable table = (XSLFTable) shape;
+        } else if (shape instanceof XSLFTable table) {
             for (final XSLFTableRow row : table.getRows()) {
                 final String rowContext = Anon2OfficeProcessor.buildRowContext(row, context);
                 for (final XSLFTableCell cell : row.getCells()) {
@@ -586,8 +583,8 @@ public final class Anon2OfficeProcessor {
                     }
                 }
             }
-        } else if (shape instanceof XSLFTextShape) {
-            for (final XSLFTextParagraph paragraph : ((XSLFTextShape) shape).getTextParagraphs()) {
+        } else if (shape instanceof XSLFTextShape textShape) {
+            for (final XSLFTextParagraph paragraph : textShape.getTextParagraphs()) {
                 if (!paragraph.getText().isBlank()) {
                     targets.add(new PptParagraphTarget(paragraph, partName, context));
                 }
@@ -616,12 +613,12 @@ public final class Anon2OfficeProcessor {
      * @param targets output paragraph targets
      */
     private void collectParagraphs(final HSLFShape shape, final List<LegacyPptParagraphTarget> targets) {
-        if (shape instanceof HSLFGroupShape) {
-            for (final HSLFShape child : ((HSLFGroupShape) shape).getShapes()) {
+        if (shape instanceof HSLFGroupShape groupShape) {
+            for (final HSLFShape child : groupShape.getShapes()) {
                 this.collectParagraphs(child, targets);
             }
-        } else if (shape instanceof HSLFTextShape) {
-            for (final HSLFTextParagraph paragraph : ((HSLFTextShape) shape).getTextParagraphs()) {
+        } else if (shape instanceof HSLFTextShape textShape) {
+            for (final HSLFTextParagraph paragraph : textShape.getTextParagraphs()) {
                 final LegacyPptParagraphTarget target = LegacyPptParagraphTarget.of(paragraph);
                 if (target != null) {
                     targets.add(target);
@@ -872,19 +869,18 @@ public final class Anon2OfficeProcessor {
      * @param shape shape to inspect
      */
     private static void appendSlideText(final StringBuilder context, final XSLFShape shape) {
-        if (shape instanceof XSLFGroupShape) {
-            for (final XSLFShape child : ((XSLFGroupShape) shape).getShapes()) {
+        if (shape instanceof XSLFGroupShape groupShape) {
+            for (final XSLFShape child : groupShape.getShapes()) {
                 Anon2OfficeProcessor.appendSlideText(context, child);
             }
-        } else if (shape instanceof XSLFTable) {
-            final XSLFTable table = (XSLFTable) shape;
+        } else if (shape instanceof XSLFTable table) {
             for (final XSLFTableRow row : table.getRows()) {
                 for (final XSLFTableCell cell : row.getCells()) {
                     Anon2OfficeProcessor.appendContext(context, cell.getText());
                 }
             }
-        } else if (shape instanceof XSLFTextShape) {
-            Anon2OfficeProcessor.appendContext(context, ((XSLFTextShape) shape).getText());
+        } else if (shape instanceof XSLFTextShape textShape) {
+            Anon2OfficeProcessor.appendContext(context, textShape.getText());
         }
     }
 

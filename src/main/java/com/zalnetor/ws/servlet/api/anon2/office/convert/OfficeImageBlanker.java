@@ -168,8 +168,8 @@ public final class OfficeImageBlanker {
 
                     // Only XSSF pictures are overwritten. Any other PictureData keeps its bytes
                     // even though a blank was built.
-                    if (pic instanceof XSSFPictureData) {
-                        overwritePart((XSSFPictureData) pic, blank);
+                    if (pic instanceof XSSFPictureData xssfPicture) {
+                        overwritePart(xssfPicture, blank);
                     }
                 }
             }
