@@ -37,10 +37,10 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.xml.sax.SAXException;
 
 /**
- * 为 Anon2 输出的 Office 文件中的假名文本直接添加黄色底纹.
+ * Adds a yellow highlight directly to the pseudonym text of the Office files Anon2 produces.
  *
  * <p>
- * DOCX/PPTX 采用 Run 级别 OOXML 高亮, XLSX 采用样式级别高亮.
+ * DOCX and PPTX are highlighted run by run in the OOXML, XLSX through cell styles.
  * </p>
  */
 public final class Anon2OfficePseudonymHighlighter {
@@ -129,12 +129,12 @@ public final class Anon2OfficePseudonymHighlighter {
 	private Anon2OfficePseudonymHighlighter() {}
 
 	/**
-	 * 根据属性文件中的假名 token 为 Office 文件添加文本底纹.
+	 * Highlights the text of an Office file that matches a pseudonym token of the properties file.
 	 *
-	 * @param inputFile Anon2 脱敏输出的 Office 文件
-	 * @param propertiesFile Anon2 类型化假名属性文件
-	 * @param outputFile 带高亮的 Office 输出文件
-	 * @throws IOException 读取, 写入或压缩处理失败, 或文件类型不受支持时抛出
+	 * @param inputFile Office file anonymized by Anon2
+	 * @param propertiesFile Anon2 typed pseudonym properties file
+	 * @param outputFile highlighted Office output file
+	 * @throws IOException if reading, writing or zip handling fails, or the file type is not supported
 	 */
 	public static void highlight(Path inputFile, Path propertiesFile, Path outputFile)
 			throws IOException {
@@ -161,7 +161,7 @@ public final class Anon2OfficePseudonymHighlighter {
 	}
 
 	/**
-	 * 给 DOCX/PPTX 中包含假名 token 的文本 Run 添加底纹.
+	 * Highlights the DOCX/PPTX text runs that contain a pseudonym token.
 	 */
 	private static void highlightOoxml(Path inputFile, Path outputFile, List<String> tokens, String extension)
 			throws IOException {
@@ -211,7 +211,7 @@ public final class Anon2OfficePseudonymHighlighter {
 			throws IOException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		// 校验时不解析外部实体和外部 DTD.
+		// Validation resolves no external entity and no external DTD.
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -254,7 +254,7 @@ public final class Anon2OfficePseudonymHighlighter {
 	}
 
 	/**
-	 * 给 XLSX 单元格样式添加底纹.
+	 * Highlights XLSX cells through their style.
 	 */
 	private static void highlightXlsx(Path inputFile, Path outputFile, List<String> tokens)
 			throws IOException {
@@ -315,7 +315,7 @@ public final class Anon2OfficePseudonymHighlighter {
 	}
 
 	/**
-	 * 将高亮单元格的位置和原样式索引写入隐藏的元数据 sheet.
+	 * Records the highlighted cell's position and original style index in the hidden metadata sheet.
 	 */
 	private static void writeMetaRow(Sheet metaSheet, int rowIndex, String sheetName, Cell cell) {
 		// Columns: 0 is the sheet name, 1 the zero-based row, 2 the zero-based column, and 3 the
@@ -328,7 +328,7 @@ public final class Anon2OfficePseudonymHighlighter {
 	}
 
 	/**
-	 * 基于原样式创建一份黄色填充样式, 避免污染原单元格样式.
+	 * Creates a yellow-filled copy of the source style, so the original cell style is left untouched.
 	 */
 	private static CellStyle highlightedStyle(XSSFWorkbook workbook, CellStyle sourceStyle,
 			Map<Short, CellStyle> highlightedStyles) {
@@ -350,7 +350,7 @@ public final class Anon2OfficePseudonymHighlighter {
 	}
 
 	/**
-	 * 使用 UTF-8 文本级别正则处理 OOXML XML 部件, 不重建文档对象模型.
+	 * Processes an OOXML XML part as UTF-8 text with regular expressions, without building a document model.
 	 */
 	private static byte[] highlightXml(byte[] data, Pattern tokenPattern, boolean[] changed) {
 		String xml = new String(data, StandardCharsets.UTF_8);
@@ -365,7 +365,7 @@ public final class Anon2OfficePseudonymHighlighter {
 	}
 
 	/**
-	 * 按传入的 Office Run 标签处理段落文本, 并只拆分命中 token 的 Run.
+	 * Processes the runs matched by the given run pattern, and splits only the runs that hold a token.
 	 */
 	private static String highlightRuns(String xml, Pattern runPattern, Pattern tokenPattern, boolean wordRun) {
 		Matcher matcher = runPattern.matcher(xml);
@@ -381,7 +381,7 @@ public final class Anon2OfficePseudonymHighlighter {
 	}
 
 	/**
-	 * 判断单个 Run 是否包含假名文本, 命中时只将假名边界拆到高亮 Run 中.
+	 * Checks whether one run holds pseudonym text; on a hit, only the pseudonym itself goes into a highlighted run.
 	 */
 	private static String highlightRun(String runXml, Pattern tokenPattern, boolean wordRun) {
 		if (wordRun) {
@@ -437,7 +437,8 @@ public final class Anon2OfficePseudonymHighlighter {
 	}
 
 	/**
-	 * Word 会把换行, 制表符和多个文本节点放在同一个 Run 中. 这里只拆分命中假名的文本节点, 避免整个 Run 变色.
+	 * Word keeps line breaks, tabs and several text nodes in one run. Only the text nodes that hold a pseudonym
+	 * are split, so the whole run is not coloured.
 	 */
 	private static String highlightWordRun(String runXml, Pattern tokenPattern) {
 		// The body is empty when the run has no open tag or no content; the run is then kept as it
@@ -477,7 +478,8 @@ public final class Anon2OfficePseudonymHighlighter {
 	}
 
 	/**
-	 * 将命中假名的普通文本节点转换为黄色 Run, 其余文本节点保留为无底纹 Run.
+	 * Turns the pseudonyms of a plain text node into yellow runs; the rest of its text stays in runs without
+	 * highlight.
 	 */
 	private static String highlightWordTextNode(String runXml, String openTag, String encodedText, String closeTag,
 			Pattern tokenPattern, boolean[] changed) {
@@ -565,7 +567,7 @@ public final class Anon2OfficePseudonymHighlighter {
 	}
 
 	/**
-	 * 聚合 Word/PowerPoint Run 中所有文本节点的可见文本.
+	 * Joins the visible text of all text nodes of a Word or PowerPoint run.
 	 */
 	private static String extractText(String runXml) {
 		Matcher matcher = TEXT_NODE_PATTERN.matcher(runXml);
@@ -623,7 +625,7 @@ public final class Anon2OfficePseudonymHighlighter {
 	}
 
 	/**
-	 * Word rPr 子元素必须按 schema 顺序出现. 这里把 highlight 插到合法位置.
+	 * The children of a Word rPr must come in schema order, so the highlight is inserted where it is valid.
 	 */
 	private static String insertWordHighlightInOrder(String rPrXml) {
 		Matcher close = WORD_RPR_CLOSE_PATTERN.matcher(rPrXml);

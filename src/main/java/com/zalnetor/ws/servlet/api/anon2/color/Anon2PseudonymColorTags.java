@@ -25,7 +25,6 @@ final class Anon2PseudonymColorTags {
             Pattern.compile("[A-Za-z][A-Za-z0-9_]*_[A-Za-z]+");
 
     private Anon2PseudonymColorTags() {
-        super();
     }
 
     static List<String> loadTokens(Path propertiesFile) throws IOException {
