@@ -18,7 +18,7 @@ import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationTextMarkup;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationHighlight;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
@@ -45,7 +45,6 @@ public final class Anon2PdfPseudonymHighlighter {
     static final String ANON2_HIGHLIGHT_SUBJECT = "Anon2PseudonymHighlight";
 
     private Anon2PdfPseudonymHighlighter() {
-        super();
     }
 
     public static void highlight(Path inputFile, Path propertiesFile, Path outputFile) throws IOException {
@@ -174,7 +173,7 @@ public final class Anon2PdfPseudonymHighlighter {
         final float bottom = cropBox.getLowerLeftY() + pageHeight - bottomY;
         final float top = cropBox.getLowerLeftY() + pageHeight - topY;
 
-        final PDAnnotationTextMarkup annotation = new HighlightAnnotation();
+        final PDAnnotationHighlight annotation = new PDAnnotationHighlight();
         annotation.setPage(page);
         annotation.setPrinted(true);
         annotation.setReadOnly(true);
@@ -376,13 +375,6 @@ public final class Anon2PdfPseudonymHighlighter {
         private LineMetrics(float ascent, float descent) {
             this.ascent = ascent;
             this.descent = descent;
-        }
-    }
-
-    private static final class HighlightAnnotation extends PDAnnotationTextMarkup {
-
-        private HighlightAnnotation() {
-            super("Highlight");
         }
     }
 }

@@ -20,11 +20,12 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationHighlight;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
 import org.apache.pdfbox.text.TextPosition;
 
 /**
- * Zeichnet gelbe PDF-Highlight-Annotationen über Token-Boxen ein.
+ * Draws yellow PDF highlight annotations over the token boxes.
  */
 public final class Anon2DirectPdfPseudonymHighlighter {
     public static final String ANON2_DIRECT_HIGHLIGHT_SUBJECT = "Anon2DirectPdfPseudonymHighlight";
@@ -136,7 +137,7 @@ public final class Anon2DirectPdfPseudonymHighlighter {
                         // alone is skipped.
                         if (!boxes.isEmpty()) {
                             foundRanges.add(new int[] { index, endIndex });
-                            foundCounts.put(groupKey, Integer.valueOf(foundCounts.get(groupKey).intValue() + 1));
+                            foundCounts.put(groupKey, foundCounts.get(groupKey) + 1);
                             for (Anon2DirectPdfTextBox box : boxes) {
                                 tokenBoxes.add(new Anon2DirectPdfTokenBox(token, box));
                             }
@@ -210,7 +211,7 @@ public final class Anon2DirectPdfPseudonymHighlighter {
         page.setAnnotations(annotations);
     }
 
-    private static Anon2DirectPdfHighlightAnnotation buildHighlightAnnotation(PDPage page,
+    private static PDAnnotationHighlight buildHighlightAnnotation(PDPage page,
             Anon2DirectPdfTokenBox tokenBox, float pageWidth, float pageHeight) {
         Anon2DirectPdfTextBox box = tokenBox.getBox();
         float verticalPadding = box.verticalPadding();
@@ -229,7 +230,7 @@ public final class Anon2DirectPdfPseudonymHighlighter {
         float lowerY = cropBox.getLowerLeftY() + pageHeight - bottom;
         float upperY = cropBox.getLowerLeftY() + pageHeight - top;
 
-        Anon2DirectPdfHighlightAnnotation annotation = new Anon2DirectPdfHighlightAnnotation();
+        PDAnnotationHighlight annotation = new PDAnnotationHighlight();
         annotation.setPage(page);
         annotation.setPrinted(true);
         annotation.setReadOnly(true);
@@ -261,7 +262,7 @@ public final class Anon2DirectPdfPseudonymHighlighter {
     private static Map<String, Integer> createFoundCounts(List<List<String>> tokenGroups) {
         Map<String, Integer> foundCounts = new LinkedHashMap<>();
         for (List<String> tokenGroup : tokenGroups) {
-            foundCounts.put(tokenGroupKey(tokenGroup), Integer.valueOf(0));
+            foundCounts.put(tokenGroupKey(tokenGroup), 0);
         }
         return foundCounts;
     }
@@ -277,7 +278,7 @@ public final class Anon2DirectPdfPseudonymHighlighter {
         int missingTokenCount = 0;
         String firstMissingToken = null;
         for (Map.Entry<String, Integer> entry : foundCounts.entrySet()) {
-            if (entry.getValue().intValue() == 0) {
+            if (entry.getValue() == 0) {
                 missingTokenCount++;
                 if (firstMissingToken == null) {
                     firstMissingToken = entry.getKey();
