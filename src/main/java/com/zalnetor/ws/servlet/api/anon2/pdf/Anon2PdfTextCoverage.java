@@ -65,11 +65,11 @@ final class Anon2PdfTextCoverage {
         // the DOCX has more text.
         double charRatio = normalizedSource.isEmpty()
                 ? 1.0d
-                : ((double) normalizedDocx.length()) / ((double) normalizedSource.length());
+                : (double) normalizedDocx.length() / normalizedSource.length();
         // Tokens are sets, so a word repeated in the source counts once.
         double tokenRecall = sourceTokens.isEmpty()
                 ? 1.0d
-                : ((double) matchedTokens) / ((double) sourceTokens.size());
+                : (double) matchedTokens / sourceTokens.size();
         boolean requiresCoverage = normalizedSource.length() >= MIN_SOURCE_TEXT_CHARS
                 && sourceTokens.size() >= MIN_SOURCE_TOKEN_COUNT;
         boolean sufficient = !requiresCoverage
@@ -245,13 +245,13 @@ final class Anon2PdfTextCoverage {
         String toLogSummary() {
             return String.format(Locale.ROOT,
                     "sourceChars=%d docxChars=%d charRatio=%.2f sourceTokens=%d docxTokens=%d matchedTokens=%d tokenRecall=%.2f",
-                    Integer.valueOf(sourceTextChars),
-                    Integer.valueOf(docxTextChars),
-                    Double.valueOf(normalizedCharRatio),
-                    Integer.valueOf(sourceTokenCount),
-                    Integer.valueOf(docxTokenCount),
-                    Integer.valueOf(matchedTokenCount),
-                    Double.valueOf(tokenRecall));
+                    sourceTextChars,
+                    docxTextChars,
+                    normalizedCharRatio,
+                    sourceTokenCount,
+                    docxTokenCount,
+                    matchedTokenCount,
+                    tokenRecall);
         }
     }
 }

@@ -170,7 +170,7 @@ public final class Anon2PdfTextOnlyPreflight {
             if (i > 0) {
                 result.append(", ");
             }
-            result.append(pages.get(i).intValue());
+            result.append(pages.get(i));
         }
         return result.toString();
     }

@@ -18,7 +18,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * Token-Quellen der direkten PDF-Pseudonym-Einfärbung.
+ * Token sources of the direct PDF pseudonym highlighting.
  */
 final class Anon2DirectPdfPseudonymColorTokens {
     /**
