@@ -330,8 +330,8 @@ public final class Anon2PdfProcessor {
     }
 
     private static int toInt(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
+        if (value instanceof Number number) {
+            return number.intValue();
         }
         // A missing or unparseable value becomes 0; as an end offset this clamps to an empty span.
         if (value == null) {
@@ -417,8 +417,7 @@ public final class Anon2PdfProcessor {
         }
         visited.add(base);
 
-        if (base instanceof COSDictionary) {
-            COSDictionary dictionary = (COSDictionary) base;
+        if (base instanceof COSDictionary dictionary) {
             PDAction action = PDActionFactory.createAction(dictionary);
             if (action instanceof PDActionURI) {
                 // The dictionary is emptied in place, so every object referencing it loses the URI
@@ -434,8 +433,8 @@ public final class Anon2PdfProcessor {
             return;
         }
 
-        if (base instanceof COSArray) {
-            for (COSBase item : (COSArray) base) {
+        if (base instanceof COSArray array) {
+            for (COSBase item : array) {
                 scrubUriActions(item, visited);
             }
         }
@@ -589,7 +588,6 @@ public final class Anon2PdfProcessor {
             scrubMetadata(target);
 
             for (int pageIndex = 0; pageIndex < source.getNumberOfPages(); pageIndex++) {
-                source.getPage(pageIndex);
                 // PDFRenderer renders the crop box with the page rotation applied, so the image
                 // already has the displayed orientation.
                 BufferedImage image = renderer.renderImageWithDPI(pageIndex, RASTER_DPI, ImageType.RGB);

@@ -627,9 +627,8 @@ public final class Anon2PdfTextOverlayRewriter {
             return;
         for (COSName name : resources.getXObjectNames()) {
             try {
-                if (!(resources.getXObject(name) instanceof PDFormXObject))
+                if (!(resources.getXObject(name) instanceof PDFormXObject form))
                     continue;
-                PDFormXObject form = (PDFormXObject) resources.getXObject(name);
                 spatialScrubFormXObject(doc, form, boxes, pageHeight);
                 scrubXObjectsRecursively(doc, form.getResources(), boxes, pageHeight, depth + 1);
             }
@@ -661,12 +660,12 @@ public final class Anon2PdfTextOverlayRewriter {
         // is reached its operands are already the last entries of the result. Dropping a text
         // operation means removing those entries and not adding the operator.
         for (Object token : tokens) {
-            if (!(token instanceof Operator)) {
+            if (!(token instanceof Operator operator)) {
                 stack.add(token);
                 result.add(token);
                 continue;
             }
-            String operatorName = ((Operator) token).getName();
+            String operatorName = operator.getName();
 
             switch (operatorName) {
                 case "cm":
@@ -764,10 +763,10 @@ public final class Anon2PdfTextOverlayRewriter {
                             result.remove(result.size() - 1);
                     } else if (anyBoxSameYBand(yScreen, boxes)) {
                         Object lastInResult = result.isEmpty() ? null : result.get(result.size() - 1);
-                        if (lastInResult instanceof COSString) {
+                        if (lastInResult instanceof COSString lastString) {
                             // Overlapping bytes are replaced with spaces rather than removed, so
                             // the operand keeps its length.
-                            COSString scrubbed = scrubStringInZone((COSString) lastInResult, xPdf, yScreen, fontSize, boxes, ctm, tm);
+                            COSString scrubbed = scrubStringInZone(lastString, xPdf, yScreen, fontSize, boxes, ctm, tm);
                             result.set(result.size() - 1, scrubbed);
                         }
                         result.add(token);
@@ -787,8 +786,8 @@ public final class Anon2PdfTextOverlayRewriter {
                             result.remove(result.size() - 1);
                     } else if (anyBoxSameYBand(yScreen, boxes)) {
                         Object lastInResult = result.isEmpty() ? null : result.get(result.size() - 1);
-                        if (lastInResult instanceof COSArray)
-                            scrubArrayInZone((COSArray) lastInResult, xStart, yScreen, fontSize, boxes, ctm, tm);
+                        if (lastInResult instanceof COSArray lastArray)
+                            scrubArrayInZone(lastArray, xStart, yScreen, fontSize, boxes, ctm, tm);
                         result.add(token);
                     } else {
                         result.add(token);
@@ -832,12 +831,12 @@ public final class Anon2PdfTextOverlayRewriter {
     private static double[] advanceTextMatrix(double[] tm, List<Object> operands, double fontSize) {
         Object shown = operands.isEmpty() ? null : operands.get(operands.size() - 1);
         double advance = 0;
-        if (shown instanceof COSString)
-            advance = ((COSString) shown).getBytes().length * fontSize * 0.5;
-        else if (shown instanceof COSArray) {
-            for (COSBase element : (COSArray) shown)
-                advance += element instanceof COSString
-                        ? ((COSString) element).getBytes().length * fontSize * 0.5
+        if (shown instanceof COSString shownString)
+            advance = shownString.getBytes().length * fontSize * 0.5;
+        else if (shown instanceof COSArray shownArray) {
+            for (COSBase element : shownArray)
+                advance += element instanceof COSString elementString
+                        ? elementString.getBytes().length * fontSize * 0.5
                         : -toDouble(element) / 1000.0 * fontSize;
         }
         return multiplyMatrix(new double[] {1, 0, 0, 1, advance, 0}, tm);
@@ -880,8 +879,7 @@ public final class Anon2PdfTextOverlayRewriter {
         float xCursor = curX;
         for (int i = 0; i < array.size(); i++) {
             COSBase element = array.get(i);
-            if (element instanceof COSString) {
-                COSString string = (COSString) element;
+            if (element instanceof COSString string) {
                 int glyphCount = string.getBytes().length;
                 // Every byte counts as one glyph of half the font size: at 12pt and scale 1, a
                 // five-byte string spans 30pt.
@@ -1011,10 +1009,10 @@ public final class Anon2PdfTextOverlayRewriter {
     }
 
     private static double toDouble(Object value) {
-        if (value instanceof COSFloat)
-            return ((COSFloat) value).floatValue();
-        if (value instanceof COSInteger)
-            return ((COSInteger) value).intValue();
+        if (value instanceof COSFloat cosFloat)
+            return cosFloat.floatValue();
+        if (value instanceof COSInteger cosInteger)
+            return cosInteger.intValue();
         // Any non-numeric operand counts as zero.
         return 0.0;
     }

@@ -94,23 +94,21 @@ final class Anon2DirectPdfCoverageTextCollector {
         // The object is marked visited before its children are walked, so a reference cycle stops
         // here.
         visited.add(base);
-        if (base instanceof COSObject) {
-            collectCosStrings(((COSObject) base).getObject(), context, nodes, seenTexts, visited, counter);
-        } else if (base instanceof COSString) {
-            String text = ((COSString) base).getString();
+        if (base instanceof COSObject object) {
+            collectCosStrings(object.getObject(), context, nodes, seenTexts, visited, counter);
+        } else if (base instanceof COSString string) {
+            String text = string.getString();
             if (isUsableText(text)) {
                 // The counter advances for every usable string, including duplicates that addNode
                 // then drops. Because of this, cos ids can have gaps.
                 addNode(nodes, seenTexts, "pdf-direct-coverage-cos-" + counter[0]++, text, context);
             }
-        } else if (base instanceof COSDictionary) {
-            COSDictionary dictionary = (COSDictionary) base;
+        } else if (base instanceof COSDictionary dictionary) {
             for (COSName key : dictionary.keySet()) {
                 collectCosStrings(dictionary.getDictionaryObject(key), context + " /" + key.getName(), nodes,
                         seenTexts, visited, counter);
             }
-        } else if (base instanceof COSArray) {
-            COSArray array = (COSArray) base;
+        } else if (base instanceof COSArray array) {
             for (int i = 0; i < array.size(); i++) {
                 collectCosStrings(array.get(i), context + "[" + i + "]", nodes, seenTexts, visited, counter);
             }

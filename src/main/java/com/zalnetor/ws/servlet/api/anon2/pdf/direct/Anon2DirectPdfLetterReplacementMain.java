@@ -210,12 +210,11 @@ public final class Anon2DirectPdfLetterReplacementMain {
 
         for (Object token : tokens) {
             // les operandes arrivent avant leur operateur(ex: /F1 12 Tf).
-            if (!(token instanceof Operator)) {
+            if (!(token instanceof Operator operator)) {
                 operands.add(token);
                 continue;
             }
 
-            Operator operator = (Operator) token;
             String operatorName = operator.getName();
 
             if ("Tf".equals(operatorName)) {
@@ -315,12 +314,11 @@ public final class Anon2DirectPdfLetterReplacementMain {
     private static PDFont resolveCurrentFont(List<Object> operands, PDResources resources, String context)
             throws IOException {
         // extrait la police du Tf courant a partir des operandes.
-        if (operands.size() >= 2 && operands.get(0) instanceof COSName) {
+        if (operands.size() >= 2 && operands.get(0) instanceof COSName fontName) {
             if (resources == null) {
                 // page/form sans bloc ressources -> le Tf est orphelin, on ne peut pas continuer.
                 throw new IOException("Text font resources are missing in " + context);
             }
-            COSName fontName = (COSName) operands.get(0);
             PDFont font = resources.getFont(fontName);
             if (font == null) {
                 // nom de police absent des ressources -> le content stream est invalide.
@@ -333,8 +331,8 @@ public final class Anon2DirectPdfLetterReplacementMain {
 
     private static String currentFontName(List<Object> operands) {
         // retourne le nom de police sinon <invalid> pour les messages d erreur.
-        if (operands.size() >= 2 && operands.get(0) instanceof COSName) {
-            return ((COSName) operands.get(0)).getName();
+        if (operands.size() >= 2 && operands.get(0) instanceof COSName fontName) {
+            return fontName.getName();
         }
         return "<invalid>";
     }
@@ -342,8 +340,8 @@ public final class Anon2DirectPdfLetterReplacementMain {
     private static COSArray replaceSingleStringOperand(List<Object> operands, PDFont currentFont, String context,
                                                        long[] counters) throws IOException {
         // extrait l unique operande chaine de Tj / quote puis applique le remplacement.
-        if (operands.size() == 1 && operands.get(0) instanceof COSString) {
-            return replaceCosString((COSString) operands.get(0), currentFont, context, counters);
+        if (operands.size() == 1 && operands.get(0) instanceof COSString string) {
+            return replaceCosString(string, currentFont, context, counters);
         }
         return null;
     }
@@ -355,8 +353,8 @@ public final class Anon2DirectPdfLetterReplacementMain {
         if (operands.size() == 3
                 && operands.get(0) instanceof COSNumber
                 && operands.get(1) instanceof COSNumber
-                && operands.get(2) instanceof COSString) {
-            return replaceCosString((COSString) operands.get(2), currentFont, context, counters);
+                && operands.get(2) instanceof COSString string) {
+            return replaceCosString(string, currentFont, context, counters);
         }
         return null;
     }
@@ -364,15 +362,14 @@ public final class Anon2DirectPdfLetterReplacementMain {
     private static COSArray replaceArrayOperand(List<Object> operands, PDFont currentFont, String context,
                                                 long[] counters) throws IOException {
         // scanne un array TJ, remplace les a dans chaque fragment de chaine.
-        if (operands.size() == 1 && operands.get(0) instanceof COSArray) {
-            COSArray sourceArray = (COSArray) operands.get(0);
+        if (operands.size() == 1 && operands.get(0) instanceof COSArray sourceArray) {
             COSArray replacementArray = new COSArray();
             boolean changed = false;
 
             for (int i = 0; i < sourceArray.size(); i++) {
                 COSBase element = sourceArray.get(i);
-                if (element instanceof COSString) {
-                    COSArray replacement = replaceCosString((COSString) element, currentFont, context + " array element " + i,
+                if (element instanceof COSString string) {
+                    COSArray replacement = replaceCosString(string, currentFont, context + " array element " + i,
                             counters);
                     if (replacement == null) {
                         // cet element ne contient pas de a -> reemis tel quel.

@@ -1261,18 +1261,18 @@ public final class Anon2DirectPdfLineAnonymizer {
         }
         if (("Tj".equals(operatorName) || "'".equals(operatorName))
                 && operands.size() == 1
-                && operands.get(0) instanceof COSString) {
-            return decodeCosString((COSString) operands.get(0), currentFont, currentFontSize, currentHorizontalScale);
+                && operands.get(0) instanceof COSString string) {
+            return decodeCosString(string, currentFont, currentFontSize, currentHorizontalScale);
         }
         if ("\"".equals(operatorName)
                 && operands.size() == 3
-                && operands.get(2) instanceof COSString) {
-            return decodeCosString((COSString) operands.get(2), currentFont, currentFontSize, currentHorizontalScale);
+                && operands.get(2) instanceof COSString string) {
+            return decodeCosString(string, currentFont, currentFontSize, currentHorizontalScale);
         }
         if ("TJ".equals(operatorName)
                 && operands.size() == 1
-                && operands.get(0) instanceof COSArray) {
-            return decodeTextArray((COSArray) operands.get(0), currentFont, currentFontSize, currentHorizontalScale);
+                && operands.get(0) instanceof COSArray textArray) {
+            return decodeTextArray(textArray, currentFont, currentFontSize, currentHorizontalScale);
         }
         throw new IOException("Invalid text show operands in " + context + " for operator " + operatorName);
     }
@@ -1286,17 +1286,17 @@ public final class Anon2DirectPdfLineAnonymizer {
         float width = 0.0f;
         for (int i = 0; i < array.size(); i++) {
             COSBase element = array.get(i);
-            if (element instanceof COSString) {
+            if (element instanceof COSString string) {
                 Anon2DirectPdfDecodedText decoded = decodeCosString(
-                        (COSString) element,
+                        string,
                         font,
                         fontSize,
                         horizontalScale
                 );
                 text.append(decoded.getText());
                 width += decoded.getWidthPoints();
-            } else if (element instanceof COSNumber) {
-                float adjustment = ((COSNumber) element).floatValue();
+            } else if (element instanceof COSNumber number) {
+                float adjustment = number.floatValue();
                 width -= (adjustment / 1000.0f) * fontSize * horizontalScale / DEFAULT_HORIZONTAL_SCALE;
             }
         }
@@ -2315,10 +2315,9 @@ public final class Anon2DirectPdfLineAnonymizer {
     private static PDFont resolveFont(PDResources resources,
                                       List<Object> operands,
                                       String context) throws IOException {
-        if (resources == null || operands.size() < 2 || !(operands.get(0) instanceof COSName)) {
+        if (resources == null || operands.size() < 2 || !(operands.get(0) instanceof COSName fontName)) {
             throw new IOException("Invalid PDF font operator in " + context);
         }
-        COSName fontName = (COSName) operands.get(0);
         PDFont font = resources.getFont(fontName);
         if (font == null) {
             throw new IOException("Font resource not found in " + context + ": " + fontName.getName());
@@ -2327,24 +2326,24 @@ public final class Anon2DirectPdfLineAnonymizer {
     }
 
     private static String currentFontName(List<Object> operands) {
-        if (operands.size() < 2 || !(operands.get(0) instanceof COSName)) {
+        if (operands.size() < 2 || !(operands.get(0) instanceof COSName fontName)) {
             return "";
         }
-        return ((COSName) operands.get(0)).getName();
+        return fontName.getName();
     }
 
     private static float readFontSize(List<Object> operands) {
-        if (operands.size() < 2 || !(operands.get(1) instanceof COSNumber)) {
+        if (operands.size() < 2 || !(operands.get(1) instanceof COSNumber number)) {
             return DEFAULT_FONT_SIZE;
         }
-        return Math.max(1.0f, Math.abs(((COSNumber) operands.get(1)).floatValue()));
+        return Math.max(1.0f, Math.abs(number.floatValue()));
     }
 
     private static float readHorizontalScale(List<Object> operands) {
-        if (operands.isEmpty() || !(operands.get(operands.size() - 1) instanceof COSNumber)) {
+        if (operands.isEmpty() || !(operands.get(operands.size() - 1) instanceof COSNumber number)) {
             return DEFAULT_HORIZONTAL_SCALE;
         }
-        return Math.max(1.0f, Math.abs(((COSNumber) operands.get(operands.size() - 1)).floatValue()));
+        return Math.max(1.0f, Math.abs(number.floatValue()));
     }
 
     private static float readTextMatrixX(List<Object> operands) {
@@ -2364,8 +2363,8 @@ public final class Anon2DirectPdfLineAnonymizer {
     }
 
     private static float readNumberOperand(List<Object> operands, int index) {
-        if (operands.size() > index && operands.get(index) instanceof COSNumber) {
-            return ((COSNumber) operands.get(index)).floatValue();
+        if (operands.size() > index && operands.get(index) instanceof COSNumber number) {
+            return number.floatValue();
         }
         return Float.NaN;
     }

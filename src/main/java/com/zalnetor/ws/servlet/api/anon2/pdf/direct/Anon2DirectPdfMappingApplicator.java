@@ -103,14 +103,14 @@ final class Anon2DirectPdfMappingApplicator {
             rewriteBase(object.getObject(), mappings, visited, changed);
             return object;
         }
-        if (base instanceof COSString) {
-            final String text = ((COSString) base).getString();
+        if (base instanceof COSString string) {
+            final String text = string.getString();
             final String replaced = replaceMappedText(text, mappings);
             if (!replaced.equals(text)) {
                 changed[0]++;
                 // COS strings are edited in place, so every entry that holds this string, directly
                 // or through an indirect object, sees the new value.
-                ((COSString) base).setValue(new COSString(replaced).getBytes());
+                string.setValue(new COSString(replaced).getBytes());
             }
             return base;
         }
@@ -166,12 +166,12 @@ final class Anon2DirectPdfMappingApplicator {
             return;
         }
         visited.add(base);
-        if (base instanceof COSObject) {
-            countBaseLeaks(((COSObject) base).getObject(), originals, visited, leaks);
+        if (base instanceof COSObject object) {
+            countBaseLeaks(object.getObject(), originals, visited, leaks);
             return;
         }
-        if (base instanceof COSString) {
-            leaks[0] += countLeakedOriginals(((COSString) base).getString(), originals);
+        if (base instanceof COSString string) {
+            leaks[0] += countLeakedOriginals(string.getString(), originals);
             return;
         }
         if (base instanceof COSDictionary dictionary) {

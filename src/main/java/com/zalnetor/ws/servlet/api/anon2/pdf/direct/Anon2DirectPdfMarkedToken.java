@@ -41,11 +41,11 @@ public final class Anon2DirectPdfMarkedToken {
      * @return normalized tag, or an empty string when the properties are not a dictionary.
      */
     public static String tagFromProperties(COSBase properties) {
-        if (!(properties instanceof COSDictionary)) {
+        if (!(properties instanceof COSDictionary dictionary)) {
             return "";
         }
         // A missing key yields null, which is passed to normalizeTag as it is.
-        final String tag = ((COSDictionary) properties).getString(ANON2_TAG_KEY);
+        final String tag = dictionary.getString(ANON2_TAG_KEY);
         return Anon2DirectPdfPseudonymTokens.normalizeTag(tag);
     }
 

@@ -184,10 +184,9 @@ public final class Anon2DirectPdfMarkedTokenCanonicalizer {
         int count = 0;
         for (COSName name : resources.getXObjectNames()) {
             PDXObject xObject = resources.getXObject(name);
-            if (!(xObject instanceof PDFormXObject)) {
+            if (!(xObject instanceof PDFormXObject form)) {
                 continue;
             }
-            PDFormXObject form = (PDFormXObject) xObject;
             if (!visitedForms.add(form.getCOSObject())) {
                 continue;
             }
@@ -239,11 +238,10 @@ public final class Anon2DirectPdfMarkedTokenCanonicalizer {
         boolean changed = false;
 
         for (Object token : tokens) {
-            if (!(token instanceof Operator)) {
+            if (!(token instanceof Operator operator)) {
                 operands.add(token);
                 continue;
             }
-            Operator operator = (Operator) token;
             String name = operator.getName();
             // Font and scale state is read from the same operands before they are cleared, so "/F1
             // 9 Tf" sets font F1 at size 9 even inside a tagged section; the Tf itself is still
@@ -383,10 +381,9 @@ public final class Anon2DirectPdfMarkedTokenCanonicalizer {
         int count = 0;
         for (COSName name : resources.getXObjectNames()) {
             PDXObject xObject = resources.getXObject(name);
-            if (!(xObject instanceof PDFormXObject)) {
+            if (!(xObject instanceof PDFormXObject form)) {
                 continue;
             }
-            PDFormXObject form = (PDFormXObject) xObject;
             if (!visitedForms.add(form.getCOSObject())) {
                 continue;
             }
@@ -407,11 +404,10 @@ public final class Anon2DirectPdfMarkedTokenCanonicalizer {
         int count = 0;
         List<Object> operands = new ArrayList<>();
         for (Object token : tokens) {
-            if (!(token instanceof Operator)) {
+            if (!(token instanceof Operator operator)) {
                 operands.add(token);
                 continue;
             }
-            Operator operator = (Operator) token;
             if ("BDC".equals(operator.getName())
                     && !readMarkerTag(operands).isEmpty()) {
                 count++;
@@ -428,10 +424,10 @@ public final class Anon2DirectPdfMarkedTokenCanonicalizer {
             return "";
         }
         Object properties = operands.get(1);
-        if (!(properties instanceof COSBase)) {
+        if (!(properties instanceof COSBase propertiesBase)) {
             return "";
         }
-        return Anon2DirectPdfMarkedToken.tagFromProperties((COSBase) properties);
+        return Anon2DirectPdfMarkedToken.tagFromProperties(propertiesBase);
     }
 
     private static boolean isInsideAnon2Tag(List<String> tagStack) {
@@ -476,17 +472,17 @@ public final class Anon2DirectPdfMarkedTokenCanonicalizer {
     }
 
     private static COSName currentFontName(List<Object> operands) {
-        if (operands == null || operands.isEmpty() || !(operands.get(0) instanceof COSName)) {
+        if (operands == null || operands.isEmpty() || !(operands.get(0) instanceof COSName fontName)) {
             return null;
         }
-        return (COSName) operands.get(0);
+        return fontName;
     }
 
     private static float readHorizontalScale(List<Object> operands) {
-        if (operands == null || operands.isEmpty() || !(operands.get(0) instanceof COSNumber)) {
+        if (operands == null || operands.isEmpty() || !(operands.get(0) instanceof COSNumber number)) {
             return DEFAULT_HORIZONTAL_SCALE;
         }
-        float value = ((COSNumber) operands.get(0)).floatValue();
+        float value = number.floatValue();
         // Zero or negative Tz values fall back to 100 percent.
         return value <= 0f ? DEFAULT_HORIZONTAL_SCALE : value;
     }
@@ -494,10 +490,10 @@ public final class Anon2DirectPdfMarkedTokenCanonicalizer {
     private static float readFontSize(List<Object> operands) {
         // The size is the second Tf operand; a missing or non-numeric one gives 12, and zero or
         // negative sizes are kept as read.
-        if (operands == null || operands.size() <= 1 || !(operands.get(1) instanceof COSNumber)) {
+        if (operands == null || operands.size() <= 1 || !(operands.get(1) instanceof COSNumber number)) {
             return DEFAULT_FONT_SIZE;
         }
-        return ((COSNumber) operands.get(1)).floatValue();
+        return number.floatValue();
     }
 
     private static boolean canEncode(PDFont font, String text) {

@@ -183,10 +183,9 @@ public final class Anon2DirectPdfMarkedTokenRestorer {
         int count = 0;
         for (COSName xObjectName : resources.getXObjectNames()) {
             PDXObject xObject = resources.getXObject(xObjectName);
-            if (!(xObject instanceof PDFormXObject)) {
+            if (!(xObject instanceof PDFormXObject form)) {
                 continue;
             }
-            PDFormXObject form = (PDFormXObject) xObject;
             if (!visitedForms.add(form.getCOSObject())) {
                 continue;
             }
@@ -231,12 +230,11 @@ public final class Anon2DirectPdfMarkedTokenRestorer {
         boolean changed = false;
 
         for (Object token : tokens) {
-            if (!(token instanceof Operator)) {
+            if (!(token instanceof Operator operator)) {
                 operands.add(token);
                 continue;
             }
 
-            Operator operator = (Operator) token;
             String operatorName = operator.getName();
 
             // No branch below handles Tf, so it is still copied unchanged by the final else.
@@ -422,10 +420,10 @@ public final class Anon2DirectPdfMarkedTokenRestorer {
             return "";
         }
         Object properties = operands.get(1);
-        if (!(properties instanceof COSBase)) {
+        if (!(properties instanceof COSBase propertiesBase)) {
             return "";
         }
-        return Anon2DirectPdfMarkedToken.tagFromProperties((COSBase) properties);
+        return Anon2DirectPdfMarkedToken.tagFromProperties(propertiesBase);
     }
 
     private static boolean isInsideAnon2Tag(List<String> tagStack) {
@@ -468,20 +466,20 @@ public final class Anon2DirectPdfMarkedTokenRestorer {
     }
 
     private static COSName currentFontName(List<Object> operands) {
-        if (operands == null || operands.isEmpty() || !(operands.get(0) instanceof COSName)) {
+        if (operands == null || operands.isEmpty() || !(operands.get(0) instanceof COSName fontName)) {
             return null;
         }
-        return (COSName) operands.get(0);
+        return fontName;
     }
 
     /**
      * A Tf without a numeric size falls back to 12 points.
      */
     private static float readFontSize(List<Object> operands) {
-        if (operands == null || operands.size() <= 1 || !(operands.get(1) instanceof COSNumber)) {
+        if (operands == null || operands.size() <= 1 || !(operands.get(1) instanceof COSNumber number)) {
             return DEFAULT_FONT_SIZE;
         }
-        return ((COSNumber) operands.get(1)).floatValue();
+        return number.floatValue();
     }
 
     /**
