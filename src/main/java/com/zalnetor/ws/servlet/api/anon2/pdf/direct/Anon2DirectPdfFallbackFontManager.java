@@ -130,7 +130,7 @@ final class Anon2DirectPdfFallbackFontManager {
 
 			float rawWidth = measureRunsWidthPoints(runs, originalFontSize);
 			// Example: a raw width of 50pt at a horizontal scale of 80 shows as 40pt.
-			float shownWidth = rawWidth * horizontalScale / 100F;
+			float shownWidth = rawWidth * horizontalScale / DEFAULT_HORIZONTAL_SCALE;
 			// Example: a 30pt target and a 40pt shown width give a scale of 0.75, so a 10pt font
 			// renders at 7.5pt.
 			float scale = requiredFontSizeScale(targetWidth, shownWidth);

@@ -73,7 +73,7 @@ public final class Anon2DirectPdfLineAnonymizer {
 
     private static final String CONTENT_TYPE = "pdf-direct-line";
 
-    private static final String DIRECT_PDF_GLINER_POLICY = "cache_only";
+    private static final String DIRECT_PDF_GLINER_POLICY = Anon2PythonDepositClient.GLINER_POLICY_CACHE_ONLY;
 
     private static final int MAX_WEAK_JOB_PRO_LENGTH = 40;
 
