@@ -223,7 +223,6 @@ public final class Anon2PdfPseudonymHighlighter {
         private List<TextPosition> charPositions = new ArrayList<TextPosition>();
 
         private PageStripper() throws IOException {
-            super();
         }
 
         private void resetForPage() {

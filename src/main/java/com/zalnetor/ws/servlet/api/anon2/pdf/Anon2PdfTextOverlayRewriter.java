@@ -1038,7 +1038,6 @@ public final class Anon2PdfTextOverlayRewriter {
         private List<TextPosition> charPositions = new ArrayList<>();
 
         private PageStripper() throws IOException {
-            super();
         }
 
         private void resetForPage() {
